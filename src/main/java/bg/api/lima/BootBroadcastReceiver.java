@@ -1,0 +1,17 @@
+package bg.api.lima;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+public class BootBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	/**
+	 * Matches the system broadcast sent once the device has finished booting.
+	 */
+	final static String ACTION = "android.intent.action.BOOT_COMPLETED";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+}
