@@ -13,5 +13,8 @@ public class BootBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		android.app.AlarmManager alarmMgr = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		bg.api.lima.utils.AlarmUtils.setLogManagementAlarm(context, alarmMgr);
+		bg.api.lima.utils.AlarmUtils.setUpdateAlarm(context, alarmMgr);
 	}
 }

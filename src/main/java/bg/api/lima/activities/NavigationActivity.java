@@ -875,7 +875,7 @@ public class NavigationActivity extends ActionBarActivity
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = bg.api.lima.utils.Constants.DIRECTIONS_API + output + "?" + parameters;
 
         return url;
 

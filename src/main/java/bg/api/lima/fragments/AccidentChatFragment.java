@@ -76,7 +76,7 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
         try {
             IO.Options opts = new IO.Options();
             opts.path = Constants.CHAT_SOCKET;
-            mSocket = IO.socket("https://chat-server.example:443/", opts);
+            mSocket = IO.socket(Constants.CHAT_SERVER, opts);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -195,7 +195,7 @@ public class RoadStatusUtils {
                     }
 
                     if (row.has("sign_id") && !row.isNull("sign_id")) {
-                        sign_id = "https://lima.example/signs/" + Singleton.getInstance().getScreenType() + "/" + row.getString("sign_id").toUpperCase() + ".png";
+                        sign_id = Constants.ROAD_SIGNS_URL + Singleton.getInstance().getScreenType() + "/" + row.getString("sign_id").toUpperCase() + ".png";
                     } else {
                         sign_id = "";
                     }

@@ -1,0 +1,25 @@
+// Stand-in for the Google Play services class com.google.android.gms.location.places.PlaceBuffer.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
+import java.util.List;
+
+/**
+ * The places found by GeoDataApi.getPlaceById.
+ */
+public final class PlaceBuffer extends AbstractDataBuffer<Place> implements Result {
+    private final Status status;
+
+    PlaceBuffer(Status status, List<Place> places) {
+        super(places);
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+}
