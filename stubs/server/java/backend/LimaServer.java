@@ -69,6 +69,9 @@ public class LimaServer {
         public int id, ownerId, timestamp, status = 1, confirmedStatus = 1, photosTimestamp;
         public double lat, lng;
         public String title, description;
+        /** Set by an operator: the category (null, or the accident category) and the restriction signs ({url}). */
+        public Integer category;
+        public final List<Map<String, Object>> signs = new ArrayList<>();
         public final List<String> photos = new ArrayList<>();
         public final List<Comment> comments = new ArrayList<>();
         public final List<Map<String, Object>> activity = new ArrayList<>();

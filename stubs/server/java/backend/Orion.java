@@ -265,14 +265,14 @@ class Orion {
         j.put("danger_level", 1);
         j.put("notification_title", t.title);
         j.put("notification_radius", 300);
-        j.put("category", null);
+        j.put("category", t.category);
         Map<String, Object> comments = new LinkedHashMap<>();
         for (int i = 0; i < t.comments.size(); i++) comments.put("" + (i + 1), commentJson(t.comments.get(i), viewer));
         j.put("comments", comments);
         j.put("photos", t.photos);
         j.put("photos_timestamp", t.photosTimestamp);
         j.put("activity_log", t.activity);
-        j.put("restriction_road_signs", new java.util.ArrayList<>());
+        j.put("restriction_road_signs", t.signs);
         return j;
     }
 

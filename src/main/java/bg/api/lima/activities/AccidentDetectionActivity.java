@@ -325,7 +325,7 @@ public class AccidentDetectionActivity extends ActionBarActivity implements View
 
 
     private void showNotification() {
-        if (!stoppedOnPurpose) {
+        if (!stoppedOnPurpose && IS_RUNNING) {
 
 
             Intent intent = new Intent(this, AccidentDetectionActivity.class);

@@ -48,11 +48,10 @@ public class Loading extends ActionBarActivity {
 	private AlarmManager alarmMgr;
 	private boolean launchAccidentActivity = false;
 	/**
-	 * Static, so once set it stays true for every later Loading instance in the same process, and
-	 * nothing here resets it. While true, onResume skips the plain login check and the redirect to
-	 * Home.
+	 * Set when this launch's intent opened another screen. While true, onResume skips the plain
+	 * login check and the redirect to Home.
 	 */
-	private static boolean INTENT_HANDLED = false;
+	private boolean INTENT_HANDLED = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

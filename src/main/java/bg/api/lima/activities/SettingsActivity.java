@@ -243,7 +243,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
     public void onDestroy() {
 
         //necessary if user login from this view, otherwise will send api call after he logout
-        if (!allowContactUpdated && isNetworkEnabled && initialAllowContactValue && !loggedOut) {
+        if (!allowContactUpdated && isNetworkEnabled && initialAllowContactValue != allowContact && !loggedOut) {
             MyApplication.LOG_DEBUG(this, " updating allow contact: " + allowContact + " loggedOut: " + loggedOut);
             updateAllowContact();
         }
@@ -260,6 +260,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 
             if (Singleton.getInstance().isEmergencyEnabled() != null)
                 sharedPrefEditor.putBoolean("emergency_enabled", Singleton.getInstance().isEmergencyEnabled());
+            sharedPrefEditor.putBoolean("accident_detection_enabled", Singleton.getInstance().isAccidentDetectionEnabled());
             if (Singleton.getInstance().areLocalNotificationsEnabled() != null)
                 sharedPrefEditor.putBoolean("notifications_enabled", Singleton.getInstance().areLocalNotificationsEnabled());
             if (Singleton.getInstance().isNotificationsSoundEnabled() != null)

@@ -691,10 +691,8 @@ public class TicketActivity extends ActionBarActivity implements MaterialTabList
                     {
                         String newPhotoURL = response.getString("url");
                         ArrayList<String> tempPhotos = ticket.getTicketPhotos().getPhotos();
-                        // A DEFAULT_PHOTO marker is inserted at index 0 and the new URL is
-                        // appended at the end. For example, [a, b] becomes [DEFAULT_PHOTO, a, b,
-                        // newUrl].
-                        tempPhotos.add(0, "DEFAULT_PHOTO");
+                        // The new URL is appended at the end; the Photos tab keeps its
+                        // DEFAULT_PHOTO marker at index 0.
                         tempPhotos.add(newPhotoURL);
                         ticket.getTicketPhotos().setPhotos(tempPhotos);
                         // Milliseconds divided by 1000 give whole seconds, so 1,234,567,890,999 ms

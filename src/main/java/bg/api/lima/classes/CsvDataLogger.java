@@ -56,9 +56,9 @@ public class CsvDataLogger {
             accTime = accelerometerRecord.getTime() / 1000000L; // nanoseconds to milliseconds
 
             // Locale.US gives '.' as the decimal separator whatever the device locale is. Each row
-            // has 12 fields plus a trailing ';'.
-            outPutString += String.format(Locale.US, "%d;%d;%f;%f;%f;%d;%f;%f;%d;%f;%f;%f;\n", accelerometerRecord.getLogTimestampMillis(), accelerometerRecord.getTimeFromStart(),
-                    accX, accY, accZ, accTime, gpsLat, gpsLng, gpsTime, gpsAccuracy, gpsAvgSpeed, gpsAltitude);
+            // has 14 fields plus a trailing ';', the last two the battery fraction and the extra column.
+            outPutString += String.format(Locale.US, "%d;%d;%f;%f;%f;%d;%f;%f;%d;%f;%f;%f;%f;%s;\n", accelerometerRecord.getLogTimestampMillis(), accelerometerRecord.getTimeFromStart(),
+                    accX, accY, accZ, accTime, gpsLat, gpsLng, gpsTime, gpsAccuracy, gpsAvgSpeed, gpsAltitude, batteryPercent, additional_data);
             rowsWritten++;
         }
         // All rows go out in a single write. An empty record list writes nothing but still creates

@@ -147,7 +147,10 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        submitTicket();
+                        // The overlay's cancel image drops the current ticket; then nothing is sent.
+                        if (Singleton.getInstance().getCurrentTicket() != null) {
+                            submitTicket();
+                        }
                     }
                 }, getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
                 break;

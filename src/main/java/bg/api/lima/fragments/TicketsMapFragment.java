@@ -240,6 +240,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 		}
 		
 		mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		mMap.setTrafficEnabled(ENABLE_TRAFFIC_LAYER);
 		mMap.setOnMyLocationChangeListener(locationListener);
 		
 		View mapFragmentView = this._mapFragment.getView();

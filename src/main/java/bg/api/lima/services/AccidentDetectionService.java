@@ -155,8 +155,8 @@ public class AccidentDetectionService extends Service implements SensorEventList
         isAccidentDetectionEnabled = true;
 
         // When the preference has never been saved, detection stays enabled.
-        if (settings.contains("emergency_enabled"))
-            isAccidentDetectionEnabled = settings.getBoolean("emergency_enabled", true);
+        if (settings.contains("accident_detection_enabled"))
+            isAccidentDetectionEnabled = settings.getBoolean("accident_detection_enabled", true);
     }
 
     public AccidentDetectionService() {

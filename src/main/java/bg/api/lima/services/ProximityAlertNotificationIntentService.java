@@ -34,9 +34,8 @@ public class ProximityAlertNotificationIntentService extends IntentService {
         // The wake lock is released at the end on every path.
         if (entering) {
             SharedPreferences SP = getSharedPreferences("LIMA_PREFS", 0);
-            // A missing key counts as disabled. The default true takes effect only once the key
-            // has been written.
-            if (SP.contains("proxmity_notifications_enabled") && SP.getBoolean("proxmity_notifications_enabled", true)) {
+            // A missing key counts as enabled, as the monitoring screen's toggle shows it.
+            if (SP.getBoolean("proxmity_notifications_enabled", true)) {
                 // The action must be non-null. Unknown actions broadcast nothing.
                 if (intent.getAction().equals("bg.api.lima.action.PROXIMITY_ALERT")) {
                     // Missing extras become empty strings, so receivers never see an absent text

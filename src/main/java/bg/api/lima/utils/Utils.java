@@ -54,8 +54,8 @@ public class Utils {
     private static final int TWO_MINUTES = 1000 * 60 * 2;
     /** Longest side in px of a photo after scaleBitmap. */
     private static final int MAX_IMAGE_SIZE = 800;
-    /** The ticketpin drawable (48x64 dp) has a round head centred 24 dp from its top and left: photo radius 18 dp, offset 6 dp. */
-    private static final int PIN_PHOTO_RADIUS_DP = 18, PIN_PHOTO_OFFSET_DP = 6;
+    /** The ticketpin drawable (32x32 dp) is a round head centred 16 dp from its top and left: photo radius 12 dp, offset 4 dp. */
+    private static final int PIN_PHOTO_RADIUS_DP = 12, PIN_PHOTO_OFFSET_DP = 4;
     private static final int FIRST_VEHICLE_YEAR = 1950;
 
     /** True when any network is connected. */

@@ -4,11 +4,12 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 /**
- * An icon image: a drawable resource id or a bitmap, as given to BitmapDescriptorFactory.
+ * An icon image: a drawable resource id or a bitmap, as given to BitmapDescriptorFactory (read by
+ * tests).
  */
 public final class BitmapDescriptor {
-    final int resourceId;
-    final Bitmap bitmap;
+    public final int resourceId;
+    public final Bitmap bitmap;
 
     BitmapDescriptor(int resourceId, Bitmap bitmap) {
         this.resourceId = resourceId;

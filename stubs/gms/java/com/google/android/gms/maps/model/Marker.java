@@ -9,11 +9,18 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
     private final GoogleMap map;
     private final LatLng position;
+    private final BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker. */
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.position = options.position;
+        this.icon = options.icon;
+    }
+
+    /** Test hook: the icon the marker was added with. */
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 
     public LatLng getPosition() {

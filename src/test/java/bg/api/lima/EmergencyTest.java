@@ -1,0 +1,510 @@
+package bg.api.lima;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.Chat;
+import backend.Hydra;
+import backend.LimaServer;
+import bg.api.lima.activities.AccidentActivity;
+import bg.api.lima.activities.AccidentDetectionActivity;
+import bg.api.lima.activities.CallAmbulance;
+import bg.api.lima.activities.DeafModeChatActivity;
+import bg.api.lima.activities.Home;
+import bg.api.lima.activities.Loading;
+import bg.api.lima.activities.SubmitHelp;
+import bg.api.lima.activities.Tickets;
+import bg.api.lima.classes.ChatMessage;
+import bg.api.lima.classes.Singleton;
+import bg.api.lima.services.AccidentDetectionService;
+import bg.api.lima.services.ProximityAlertNotificationIntentService;
+import bg.api.lima.services.UpdateContent;
+import bg.api.lima.tasks.ApiCall;
+import bg.api.lima.utils.UserUtils;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Emergency jobs: accident report, ambulance, operator chat, safe mode, detection, proximity alerts, consultation. */
+public class EmergencyTest extends AppTest {
+
+    private static final String PHONE = "0888123456";
+    /** Fix times, rising across tests (the service keeps its last fix in a static field). */
+    private static long fixNanos = 1_000_000_000_000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = Singleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AccidentDetectionActivity.IS_RUNNING = false;
+        AccidentDetectionService.IS_RUNNING = false;
+        AccidentDetectionService.IS_ACCIDENT_ACTIVITY_RUNNING = false;
+        Hydra.ACCEPT_DELAY_MS = 0;
+        Hydra.DISPATCH_DELAY_MS = 0;
+    }
+
+    @After
+    public void serverDefaults() {
+        Hydra.ACCEPT_DELAY_MS = 5000;
+        Hydra.DISPATCH_DELAY_MS = 5000;
+    }
+
+    // 1. Report an accident: help screen → map position → phone call or ambulance; the map's sheet in deaf mode → chat.
+    @Test
+    public void reportAnAccident() throws Exception {
+        Tickets tickets = reportScreen(42.70, 23.33);
+        assertEquals(tickets.getString(R.string.label_call_operator), ((TextView) tickets.findViewById(R.id.helpLeft)).getText().toString());
+        tickets.findViewById(R.id.callApi).performClick();
+        Intent call = shadowOf(tickets).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+35900000000", call.getDataString());
+
+        tickets.findViewById(R.id.callAmbulance).performClick();
+        assertEquals(CallAmbulance.class.getName(), shadowOf(tickets).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(42.70, Singleton.getInstance().getCurrentTicket().getPoint_lat(), 1e-9);
+        assertTrue(tickets.isFinishing());
+
+        prefs().edit().putBoolean("deaf_mode_enabled", true).commit();
+        Activity home = launch();
+        home.findViewById(R.id.viewMap).performClick();
+        Tickets map = (Tickets) follow(home);
+        map(map).changeMyLocation(fix(42.65, 23.38, 0));
+        map.findViewById(R.id.submitSignal).performClick();
+        idle();
+        map.getWindow().getDecorView().findViewWithTag(0).performClick();
+        idle();
+        assertEquals(map.getString(R.string.chat_directly_with), ((TextView) map.findViewById(R.id.helpLeft)).getText().toString());
+        map.findViewById(R.id.callApiContainer).performClick();
+        assertEquals(DeafModeChatActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // 2. Call an ambulance: request, waiting, accepted, countdown from the server's arrival time; cancel.
+    @Test
+    public void callAnAmbulance() throws Exception {
+        Hydra.ACCEPT_DELAY_MS = 1000;
+        Hydra.DISPATCH_DELAY_MS = 5000;
+        ActivityController<CallAmbulance> c = ambulanceScreen(42.15, 24.75);
+        final CallAmbulance screen = c.get();
+        final LimaServer.Ambulance a = lastAmbulance();
+        assertEquals(42.15, a.lat, 1e-9);
+        assertTrue(checked(screen, R.id.ticketSent));
+        assertFalse(checked(screen, R.id.ticketConfirmed));
+        await(() -> checked(screen, R.id.ticketConfirmed));
+        assertFalse(checked(screen, R.id.ambulanceSent));
+        await(() -> screen.findViewById(R.id.timerText) != null);
+        assertTrue(checked(screen, R.id.ambulanceSent));
+        final int shown = seconds(screen);
+        assertTrue(shown + " of " + a.travelSeconds, shown <= a.travelSeconds && shown > a.travelSeconds - 5);
+        await(() -> seconds(screen) < shown);
+
+        screen.findViewById(R.id.cancelAmbulance).performClick();
+        synchronized (LimaServer.class) {
+            assertTrue(a.canceledByUser);
+        }
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Tickets.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("trigger_ambulance_accident", false));
+        assertNull(Singleton.getInstance().getAmbulance());
+        c.pause().stop().destroy();
+    }
+
+    // 2. The operator declines a request out of range: the dialog, then back to the map.
+    @Test
+    public void operatorRefusalShowsItsDialog() throws Exception {
+        ActivityController<CallAmbulance> c = ambulanceScreen(47.01, 28.86);
+        final CallAmbulance screen = c.get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.startsWith(screen.getString(R.string.ambulance_declined)));
+        synchronized (LimaServer.class) {
+            assertTrue(message, message.endsWith(lastAmbulance().canceledReason));
+            assertTrue(lastAmbulance().canceledByOperator);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Tickets.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    // 3. Chat with the operator: join, a sent message comes back, operator replies, history on rejoining; blank not sent.
+    @Test
+    public void chatWithTheOperator() throws Exception {
+        prefs().edit().putBoolean("deaf_mode_enabled", true).commit();
+        Tickets tickets = reportScreen(42.69, 23.32);
+        tickets.findViewById(R.id.callApi).performClick();
+        Intent chat = shadowOf(tickets).getNextStartedActivity();
+        ActivityController<DeafModeChatActivity> c = Robolectric.buildActivity(DeafModeChatActivity.class, chat).setup();
+        final DeafModeChatActivity screen = c.get();
+        final String room = UserUtils.getMD5EncryptedToken();
+        await(() -> profile(room) != null);
+        assertEquals("Ivan Petrov", profile(room).get("name"));
+
+        EditText text = (EditText) screen.findViewById(R.id.chatText);
+        text.setText("   ");
+        screen.findViewById(R.id.buttonSend).performClick();
+        assertEquals("   ", text.getText().toString());
+        text.setText("Катастрофа на кръстовището");
+        screen.findViewById(R.id.buttonSend).performClick();
+        assertEquals("", text.getText().toString());
+        await(() -> messages(screen) == 1);
+        ChatMessage own = (ChatMessage) list(screen).getAdapter().getItem(0);
+        assertEquals("Катастрофа на кръстовището", own.getText());
+        assertFalse(own.isLeft());
+        synchronized (LimaServer.class) {
+            assertEquals(1, Chat.rooms.get(room).size());
+        }
+        Chat.say(room, "Мария", "диспечер", "112", "Линейката тръгна");
+        await(() -> messages(screen) == 2);
+
+        c.pause();
+        c.resume();
+        await(() -> messages(screen) == 2);
+        ChatMessage operator = (ChatMessage) list(screen).getAdapter().getItem(1);
+        assertEquals("Линейката тръгна", operator.getText());
+        assertTrue(operator.isLeft());
+        c.pause().stop().destroy();
+    }
+
+    // 4. Safe mode: start starts the service; fixes move the speed shown and go to the CSV log; stop stops it.
+    @Test
+    public void accidentDetectionMonitoring() throws Exception {
+        AccidentDetectionActivity screen = safeMode();
+        ServiceController<AccidentDetectionService> service = detectionService();
+        Sensor accelerometer = accelerometer();
+        drive(10, 42.60, 23.30, 15);
+        assertEquals("54", ((TextView) screen.findViewById(R.id.currentSpeed)).getText().toString());
+        assertTrue(AccidentDetectionService.IS_MOVING);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0.5f, 0.2f, 9.8f}).setTimestamp(1).build());
+        drive(1, 42.61, 23.30, 20);
+        assertEquals("72", ((TextView) screen.findViewById(R.id.currentSpeed)).getText().toString());
+        String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "log/lima_data.csv").toPath()));
+        assertTrue(log, log.contains(";0.500000;0.200000;9.800000;") && log.contains(";42.610"));
+
+        screen.findViewById(R.id.stopAccidentDetection).performClick();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(AccidentDetectionService.class.getName(), stopped.getComponent().getClassName());
+        service.destroy();
+    }
+
+    // 4. The "monitoring stopped" notification: only when monitoring was running and left without stopping.
+    @Test
+    public void stoppedNotificationOnlyAfterMonitoring() throws Exception {
+        loggedIn(PHONE);
+        Activity home = launch();
+        home.findViewById(R.id.safeMode).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        ActivityController<AccidentDetectionActivity> c = Robolectric.buildActivity(AccidentDetectionActivity.class, open).setup();
+        idleFor(1000);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+
+        c = Robolectric.buildActivity(AccidentDetectionActivity.class, open).setup();
+        idleFor(1000);
+        c.get().findViewById(R.id.startAccidentDetection).performClick();
+        idle();
+        c.pause();
+        assertEquals(1, shadowOf(nm).size());
+        Intent restart = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(1, restart.getIntExtra("restart_safe_mode", 0));
+        c.stop().destroy();
+    }
+
+    // 5. Accident detected: impact while moving, full stop, 45 s → receiver → Loading → alarm → countdown → ambulance.
+    @Test
+    public void accidentDetected() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        safeMode();
+        ServiceController<AccidentDetectionService> service = detectionService();
+        Sensor accelerometer = accelerometer();
+        drive(6, 42.50, 23.20, 20);
+        impactAndStop(accelerometer, 42.50);
+        idleFor(45000);
+        assertTrue(AccidentDetectionService.IS_ACCIDENT_ACTIVITY_RUNNING);
+        Intent launcher = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, launcher.getIntExtra("trigger_accident", 0));
+        assertEquals(Loading.class.getName(), launcher.getComponent().getClassName());
+        Loading loading = Robolectric.buildActivity(Loading.class, launcher).setup().get();
+        Intent alarm = shadowOf(loading).getNextStartedActivity();
+        assertEquals(AccidentActivity.class.getName(), alarm.getComponent().getClassName());
+        ActivityController<AccidentActivity> c = Robolectric.buildActivity(AccidentActivity.class, alarm).setup();
+        idleFor(14000);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        idleFor(1000);
+        Intent call = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(CallAmbulance.class.getName(), call.getComponent().getClassName());
+        assertEquals(42.50 + 6 * 0.0002, Singleton.getInstance().getCurrentTicket().getPoint_lat(), 1e-6);
+        c.pause().stop().destroy();
+        service.destroy();
+        assertTrue(launch() instanceof Home);
+    }
+
+    // 5. "No" on the alarm screen returns home and cancels the countdown; driving on after an impact raises no alarm.
+    @Test
+    public void noAlarmWithoutStopAndNoReturnsHome() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        safeMode();
+        ServiceController<AccidentDetectionService> service = detectionService();
+        Sensor accelerometer = accelerometer();
+        drive(6, 42.40, 23.20, 20);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{150f, 150f, 20f}).setTimestamp(2).build());
+        drive(5, 42.41, 23.20, 20);
+        idleFor(45000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.destroy();
+
+        ActivityController<AccidentActivity> c = Robolectric.buildActivity(AccidentActivity.class).setup();
+        c.get().findViewById(R.id.no).performClick();
+        idleFor(16000);
+        assertEquals(Home.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.pause().stop().destroy();
+    }
+
+    // 6. Proximity alerts: dangerous tickets and closures registered; entering one shows it; like rates it.
+    @Test
+    public void proximityAlerts() throws Exception {
+        String token = loggedIn(PHONE);
+        Map<String, String> url = new HashMap<>(), data = new HashMap<>();
+        url.put("url", "/up/tickets/add");
+        data.put("user_token", token);
+        data.put("title", "Паднало дърво на пътя");
+        data.put("point_lat", "42.66");
+        data.put("point_lng", "23.29");
+        int ticketId = new ApiCall().execute(url, data).get().getJSONObject("response").getInt("ticket_id");
+        Activity home = launch();
+        Robolectric.buildIntentService(UpdateContent.class, started(UpdateContent.class)).create().handleIntent();
+        home.findViewById(R.id.safeMode).performClick();
+        AccidentDetectionActivity screen = (AccidentDetectionActivity) follow(home);
+        screen.findViewById(R.id.startAccidentDetection).performClick();
+        idle();
+        final Intent ticketAlert = new Intent("bg.api.lima.action.PROXIMITY_ALERT");
+        await(() -> PendingIntent.getBroadcast(app, ticketId, ticketAlert, PendingIntent.FLAG_NO_CREATE) != null);
+        assertNotNull(PendingIntent.getBroadcast(app, 102, new Intent("bg.api.lima.action.PROXIMITY_ROAD_ALERT"), PendingIntent.FLAG_NO_CREATE));
+
+        PendingIntent.getBroadcast(app, ticketId, ticketAlert, PendingIntent.FLAG_NO_CREATE)
+                .send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        idle();
+        Robolectric.buildIntentService(ProximityAlertNotificationIntentService.class,
+                started(ProximityAlertNotificationIntentService.class)).create().handleIntent();
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.monitoringNotificationContainer).getVisibility());
+        assertEquals("Паднало дърво на пътя", ((TextView) screen.findViewById(R.id.notificationTitle)).getText().toString());
+        screen.findViewById(R.id.likeTicket).performClick();
+        synchronized (LimaServer.class) {
+            assertEquals(Integer.valueOf(1), LimaServer.ratings.get(ticketId).get(LimaServer.sessions.get(token)));
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.monitoringNotificationContainer).getVisibility());
+    }
+
+    // 7. Free consultation call from Home: the confirmation, then a tel: intent.
+    @Test
+    public void freeConsultationCall() throws Exception {
+        loggedIn(PHONE);
+        Activity home = launch();
+        home.findViewById(R.id.carCrashHelp).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0700000000", call.getDataString());
+    }
+
+    /** Logged in, Home → help → call ambulance → the map at this fix: the report form over the map. */
+    private Tickets reportScreen(double lat, double lng) throws Exception {
+        loggedIn(PHONE);
+        Activity home = launch();
+        home.findViewById(R.id.submitTicket).performClick();
+        Activity help = follow(home);
+        assertTrue(help instanceof SubmitHelp);
+        help.findViewById(R.id.callAmbulance).performClick();
+        Tickets tickets = (Tickets) follow(help);
+        map(tickets).changeMyLocation(fix(lat, lng, 0));
+        idle();
+        assertNotNull(tickets.getSupportFragmentManager().findFragmentByTag("submit_accident_fragment"));
+        return tickets;
+    }
+
+    private ActivityController<CallAmbulance> ambulanceScreen(double lat, double lng) throws Exception {
+        Tickets tickets = reportScreen(lat, lng);
+        tickets.findViewById(R.id.callAmbulance).performClick();
+        return Robolectric.buildActivity(CallAmbulance.class, shadowOf(tickets).getNextStartedActivity()).setup();
+    }
+
+    /** Logged in, Home → safe mode → start: the monitoring screen. */
+    private AccidentDetectionActivity safeMode() throws Exception {
+        loggedIn(PHONE);
+        Activity home = launch();
+        home.findViewById(R.id.safeMode).performClick();
+        AccidentDetectionActivity screen = (AccidentDetectionActivity) follow(home);
+        screen.findViewById(R.id.startAccidentDetection).performClick();
+        idle();
+        return screen;
+    }
+
+    /** The detection service, started as the system would from the intent the screen sent. */
+    private ServiceController<AccidentDetectionService> detectionService() {
+        Intent start = started(AccidentDetectionService.class);
+        assertEquals("bg.api.lima.action.ACCIDENT_DETECTION_SERVICE", start.getAction());
+        return Robolectric.buildService(AccidentDetectionService.class, start).create().startCommand(0, 1);
+    }
+
+    /** The next started-service intent for this class. */
+    private Intent started(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    private Sensor accelerometer() {
+        Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).addSensor(s);
+        return s;
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** n GPS fixes one second apart, heading north from lat at speed m/s (about 0.0002° a fix). */
+    private void drive(int n, double lat, double lng, float speed) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 1; i <= n; i++) {
+            idleFor(1000);
+            shadowOf(lm).simulateLocation(fix(lat + i * 0.0002, lng, speed));
+            idle();
+        }
+    }
+
+    /** A 20 g impact at the last fix, then the car stands still there. */
+    private void impactAndStop(Sensor accelerometer, double lat) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{150f, 150f, 20f}).setTimestamp(2).build());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 4; i++) {
+            idleFor(1000);
+            shadowOf(lm).simulateLocation(fix(lat + 6 * 0.0002, 23.20, 0));
+            idle();
+        }
+    }
+
+    private static Location fix(double lat, double lng, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(fixNanos += 1_000_000_000L);
+        return l;
+    }
+
+    private static GoogleMap map(FragmentActivity screen) {
+        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentByTag("map_fragment")).getMap();
+    }
+
+    private static boolean checked(Activity screen, int row) {
+        return ((TextView) screen.findViewById(row)).getText().toString().startsWith("\u2713");
+    }
+
+    private static int seconds(Activity screen) {
+        String[] t = ((TextView) screen.findViewById(R.id.timerText)).getText().toString().split(":");
+        return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
+    }
+
+    private static LimaServer.Ambulance lastAmbulance() {
+        synchronized (LimaServer.class) {
+            LimaServer.Ambulance last = null;
+            for (LimaServer.Ambulance a : LimaServer.ambulances.values()) last = a;
+            return last;
+        }
+    }
+
+    private static Map<String, Object> profile(String room) {
+        synchronized (LimaServer.class) {
+            return Chat.profiles.get(room);
+        }
+    }
+
+    private static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(R.id.chatList);
+    }
+
+    private static int messages(Activity screen) {
+        return list(screen).getAdapter() == null ? 0 : list(screen).getAdapter().getCount();
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (the server and the socket answer on their own threads). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            idleFor(50);
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package bg.api.lima;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.Hydra;
+import backend.LimaServer;
+import bg.api.lima.activities.CurrentInformation;
+import bg.api.lima.activities.Home;
+import bg.api.lima.activities.PassagesStatusActivity;
+import bg.api.lima.activities.RoadStatusActivity;
+import bg.api.lima.activities.RoadStatusFromToActivity;
+import bg.api.lima.activities.RoadStatusMap;
+import bg.api.lima.classes.Singleton;
+import bg.api.lima.services.UpdateContent;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Road information: current counts, closed roads (all and between two places), the closures map, passages. */
+public class RoadsTest extends AppTest {
+
+    @Before
+    public void freshProcess() {
+        Singleton.getInstance().setUser(null);
+        Singleton.getInstance().setLastKnownLocation(null);
+    }
+
+    /** Logs in, reaches Home and runs the content update Loading started, as the system would. */
+    static Activity homeWithContent() throws Exception {
+        loggedIn(null);
+        Activity home = launch();
+        assertTrue(home instanceof Home);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UpdateContent.class, update).create().handleIntent();
+        shadowOf(getMainLooper()).idle();
+        return home;
+    }
+
+    /** Clicks a view and follows the screen it opens. */
+    static Activity open(Activity from, int viewId) throws Exception {
+        from.findViewById(viewId).performClick();
+        return follow(from);
+    }
+
+    /** Runs posted work until the condition holds (background tasks post their results). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Types into a Places autocomplete field and picks the first suggestion. */
+    static void pick(final AutoCompleteTextView field, final String typed) throws Exception {
+        field.requestFocus();
+        field.setText(typed);
+        until(() -> field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().startsWith(typed));
+        field.getOnItemClickListener().onItemClick(null, field, 0, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static GoogleMap map(Activity screen) {
+        return ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag("map_fragment")).getMap();
+    }
+
+    static List<String> titles(Adapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((TextView) adapter.getView(i, null, null).findViewById(R.id.singleStatusTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** How many lines the seed closures have in all (or how many closures, when false). */
+    static int closures(boolean lines) {
+        int n = 0;
+        synchronized (LimaServer.class) {
+            for (Map<String, Object> c : Hydra.closures) n += lines ? ((List<?>) c.get("lines")).size() : 1;
+        }
+        return n;
+    }
+
+    /** The title of the seed closure with this id. */
+    static String closure(int id) {
+        synchronized (LimaServer.class) {
+            for (Map<String, Object> c : Hydra.closures) {
+                if (((Number) c.get("id")).intValue() == id) return (String) c.get("title");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void currentInformationShowsTheServersCountsAndTheLastUpdateWhenOffline() throws Exception {
+        Activity info = open(homeWithContent(), R.id.currentInfo);
+        assertTrue(info instanceof CurrentInformation);
+        int closures = closures(false), closedPassages = 0;
+        synchronized (LimaServer.class) {
+            for (Map<String, Object> p : Hydra.passages) if (Boolean.TRUE.equals(p.get("is_closed"))) closedPassages++;
+        }
+        // The app's total of closed roads includes the closed passages.
+        assertEquals("" + (closures + closedPassages), ((TextView) info.findViewById(R.id.closedRoadsCount)).getText().toString());
+        assertEquals(info.getString(R.string.not_all_passages_opened),
+                ((TextView) info.findViewById(R.id.passagesStatusText)).getText().toString());
+
+        // Offline, the next update keeps the counts and shows when they were fetched.
+        shadowOf(info.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildIntentService(UpdateContent.class, new Intent()).create().handleIntent();
+        Activity again = Robolectric.buildActivity(CurrentInformation.class).setup().get();
+        TextView lastUpdate = (TextView) again.findViewById(R.id.lastUpdate);
+        assertEquals(View.VISIBLE, lastUpdate.getVisibility());
+        assertTrue(lastUpdate.getText().toString(), lastUpdate.getText().toString().startsWith(
+                again.getString(R.string.label_last_update) + ": "));
+        assertEquals("" + (closures + closedPassages), ((TextView) again.findViewById(R.id.closedRoadsCount)).getText().toString());
+    }
+
+    @Test
+    public void closedRoadsAreListedFilteredAndOpenTheMapOnTheRoad() throws Exception {
+        Activity roads = open(open(homeWithContent(), R.id.currentInfo), R.id.roadsStatusContainer);
+        assertTrue(roads instanceof RoadStatusActivity);
+        final ListView list = (ListView) roads.findViewById(R.id.roadStatusListView);
+        assertEquals(closures(false), list.getAdapter().getCount());
+        assertTrue(titles(list.getAdapter()).contains(closure(106)));
+
+        ((EditText) roads.findViewById(R.id.search_src_text)).setText("варна");
+        until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(closure(106), titles(list.getAdapter()).get(0));
+
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(roads).peekNextStartedActivity();
+        assertEquals(RoadStatusMap.class.getName(), next.getComponent().getClassName());
+        assertEquals(106, next.getIntExtra("object_id", 0));
+    }
+
+    @Test
+    public void closuresMapDrawsEveryClosureAndHighlightsTheChosenOne() throws Exception {
+        homeWithContent();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoadStatusMap.class).putExtra("object_id", 104);
+        Activity screen = follow(Robolectric.buildActivity(RoadStatusMap.class, intent).setup().get());
+        GoogleMap map = map(screen);
+        int red = screen.getResources().getColor(R.color.polyline_red_color);
+        int lines = 0;
+        for (Polyline p : map.getPolylines()) if (p.getColor() == red) lines++;
+        assertEquals(closures(false), map.getMarkers().size());
+        assertEquals(closures(true), lines);
+
+        TextView title = (TextView) screen.getWindow().getDecorView().findViewById(R.id.roadStatusTitle);
+        assertEquals(closure(104), title.getText().toString());
+        // The camera frames the chosen road (Kresna gorge, 41.73-41.85 N, 23.16 E).
+        LatLng camera = map.getCameraPosition().target;
+        assertTrue(camera.toString(), Math.abs(camera.latitude - 41.79) < 0.1 && Math.abs(camera.longitude - 23.16) < 0.1);
+    }
+
+    @Test
+    public void closedRoadsBetweenTwoPlacesOrNoResults() throws Exception {
+        Activity roads = open(open(homeWithContent(), R.id.currentInfo), R.id.roadsStatusContainer);
+        roads.findViewById(R.id.toolbarButtonRight).performClick();
+        shadowOf(getMainLooper()).idle();
+        roads.getWindow().getDecorView().findViewWithTag(0).performClick();
+        Activity screen = follow(roads);
+        assertTrue(screen instanceof RoadStatusFromToActivity);
+        final ListView list = (ListView) screen.findViewById(R.id.roadStatusListView);
+        pick((AutoCompleteTextView) screen.findViewById(R.id.autocompleteFrom), "Соф");
+        pick((AutoCompleteTextView) screen.findViewById(R.id.autocompleteTo), "Пловд");
+        until(() -> list.getAdapter() != null);
+        assertTrue(titles(list.getAdapter()).toString(), titles(list.getAdapter()).contains(closure(103)));
+        assertEquals(View.GONE, screen.findViewById(R.id.noResultsContainer).getVisibility());
+        list.performItemClick(null, titles(list.getAdapter()).indexOf(closure(103)), 0);
+        assertEquals(103, shadowOf(screen).getNextStartedActivity().getIntExtra("object_id", 0));
+
+        screen.findViewById(R.id.clearSelection).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        pick((AutoCompleteTextView) screen.findViewById(R.id.autocompleteFrom), "Видин");
+        pick((AutoCompleteTextView) screen.findViewById(R.id.autocompleteTo), "Монтана");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noResultsContainer).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.listViewContainer).getVisibility());
+    }
+
+    @Test
+    public void passagesAreGroupedByLetterAndAClosedOneOpensTheMap() throws Exception {
+        Activity passages = open(open(homeWithContent(), R.id.currentInfo), R.id.passagesStatusContainer);
+        assertTrue(passages instanceof PassagesStatusActivity);
+        ListView list = (ListView) passages.findViewById(R.id.passagesStatusListView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join("|", (List<String>) list.getAdapter().getItem(i)));
+        }
+        String closed = passages.getString(R.string.passage_closed), open = passages.getString(R.string.passage_opened);
+        assertEquals("[Г, ГКПП Калотина|" + open + "|8, ГКПП Капитан Андреево|" + open + "|7, ГКПП Кулата|" + open + "|6, "
+                + "П, Проход Петрохан|" + closed + "|3, Проход Превала|" + open + "|4, Проход Хаинбоаз|" + open + "|5, "
+                + "Проход Шипка|" + open + "|101, Т, Троянски проход|" + closed + "|102]", rows.toString());
+
+        list.performItemClick(null, rows.indexOf("Проход Шипка|" + open + "|101"), 0);
+        assertNull(shadowOf(passages).getNextStartedActivity());
+        list.performItemClick(null, rows.indexOf("Троянски проход|" + closed + "|102"), 0);
+        Intent next = shadowOf(passages).getNextStartedActivity();
+        assertEquals(RoadStatusMap.class.getName(), next.getComponent().getClassName());
+        assertEquals(102, next.getIntExtra("object_id", 0));
+        Activity map = Robolectric.buildActivity(RoadStatusMap.class, next).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(closure(102), ((TextView) map.getWindow().getDecorView().findViewById(R.id.roadStatusTitle)).getText().toString());
+    }
+}
