@@ -5,14 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import bg.api.lima.activities.Loading;
+import bg.api.lima.classes.Singleton;
 import bg.api.lima.tasks.ApiCall;
 
 /**
@@ -23,6 +26,14 @@ import bg.api.lima.tasks.ApiCall;
 public abstract class AppTest {
 
     private static int accounts;
+
+    /** Each test starts as a new process would: nothing left in Singleton by an earlier test. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = Singleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** A fresh e-mail address, so tests never share an account on the replacement. */
     protected static String newEmail() {

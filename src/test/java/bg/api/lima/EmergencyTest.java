@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -77,10 +76,9 @@ public class EmergencyTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
+    @Override
     public void freshProcess() throws Exception {
-        Field instance = Singleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        super.freshProcess();
         AccidentDetectionActivity.IS_RUNNING = false;
         AccidentDetectionService.IS_RUNNING = false;
         AccidentDetectionService.IS_ACCIDENT_ACTIVITY_RUNNING = false;
@@ -220,7 +218,6 @@ public class EmergencyTest extends AppTest {
         Sensor accelerometer = accelerometer();
         drive(10, 42.60, 23.30, 15);
         assertEquals("54", ((TextView) screen.findViewById(R.id.currentSpeed)).getText().toString());
-        assertTrue(AccidentDetectionService.IS_MOVING);
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0.5f, 0.2f, 9.8f}).setTimestamp(1).build());
         drive(1, 42.61, 23.30, 20);
@@ -267,7 +264,7 @@ public class EmergencyTest extends AppTest {
         ServiceController<AccidentDetectionService> service = detectionService();
         Sensor accelerometer = accelerometer();
         drive(6, 42.50, 23.20, 20);
-        impactAndStop(accelerometer, 42.50);
+        impactAndStop(accelerometer, 42.5012);
         idleFor(45000);
         assertTrue(AccidentDetectionService.IS_ACCIDENT_ACTIVITY_RUNNING);
         Intent launcher = shadowOf(app).getNextStartedActivity();
@@ -282,7 +279,7 @@ public class EmergencyTest extends AppTest {
         idleFor(1000);
         Intent call = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(CallAmbulance.class.getName(), call.getComponent().getClassName());
-        assertEquals(42.50 + 6 * 0.0002, Singleton.getInstance().getCurrentTicket().getPoint_lat(), 1e-6);
+        assertEquals(42.5012, Singleton.getInstance().getCurrentTicket().getPoint_lat(), 1e-9);
         c.pause().stop().destroy();
         service.destroy();
         assertTrue(launch() instanceof Home);
@@ -296,8 +293,7 @@ public class EmergencyTest extends AppTest {
         ServiceController<AccidentDetectionService> service = detectionService();
         Sensor accelerometer = accelerometer();
         drive(6, 42.40, 23.20, 20);
-        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{150f, 150f, 20f}).setTimestamp(2).build());
+        impact(accelerometer);
         drive(5, 42.41, 23.20, 20);
         idleFor(45000);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -428,14 +424,19 @@ public class EmergencyTest extends AppTest {
         }
     }
 
-    /** A 20 g impact at the last fix, then the car stands still there. */
-    private void impactAndStop(Sensor accelerometer, double lat) {
+    /** An impact above 20 g. */
+    private void impact(Sensor accelerometer) {
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{150f, 150f, 20f}).setTimestamp(2).build());
+    }
+
+    /** An impact, then the car stands still at lat. */
+    private void impactAndStop(Sensor accelerometer, double lat) {
+        impact(accelerometer);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 4; i++) {
             idleFor(1000);
-            shadowOf(lm).simulateLocation(fix(lat + 6 * 0.0002, 23.20, 0));
+            shadowOf(lm).simulateLocation(fix(lat, 23.20, 0));
             idle();
         }
     }

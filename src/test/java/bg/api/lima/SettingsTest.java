@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.os.SystemClock;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
@@ -13,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -61,14 +61,18 @@ public class SettingsTest extends AppTest {
         return ((ToggleButton) screen.findViewById(id)).isChecked();
     }
 
-    /** Whether a 25 g jolt makes a newly started detector begin watching for an accident (its 45 s check). */
+    /** Whether a 25 g jolt makes a newly started detector begin watching for an accident. */
     static boolean joltStartsAccidentWatch() {
-        AccidentDetectionService detector = Robolectric.buildService(AccidentDetectionService.class).create().get();
-        shadowOf(getMainLooper()).idle();
-        detector.onSensorChanged(SensorEventBuilder.newBuilder()
+        AccidentDetectionService.accident = null;
+        ServiceController<AccidentDetectionService> detector = Robolectric.buildService(AccidentDetectionService.class).create();
+        detector.get().onSensorChanged(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{0, 0, 250}).build());
-        return shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 40000;
+        boolean watching = AccidentDetectionService.accident != null;
+        detector.destroy();
+        // Its 45 s check finds no full stop and drops the watch.
+        shadowOf(getMainLooper()).idleFor(45, TimeUnit.SECONDS);
+        return watching;
     }
 
     @Test

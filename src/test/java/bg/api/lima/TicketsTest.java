@@ -102,17 +102,14 @@ public class TicketsTest extends AppTest {
         }
     }
 
+    /** The map filters are static too: as a new process has them. The device has a media store. */
     @Before
-    public void freshProcess() {
+    public void freshFilters() {
         TicketsMapFragment.SHOW_ROAD_STATUS_MAP = true;
         TicketsMapFragment.SHOW_TICKETS = false;
         TicketsMapFragment.SHOW_ACCIDENT_TICKETS = true;
         TicketsMapFragment.ENABLE_TRAFFIC_LAYER = true;
         TicketsMapFragment.ACTIVE_DRIVING_MODE = Constants.DRIVING_MODE.CAR;
-        Singleton.getInstance().setMapPosition(null);
-        Singleton.getInstance().setCurrentTicket(null);
-        Singleton.getInstance().setLastKnownLocation(null);
-        Singleton.getInstance().setUser(null);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
@@ -192,6 +189,7 @@ public class TicketsTest extends AppTest {
         assertEquals(open, Singleton.getInstance().getSelectedTicket().getId());
 
         freshProcess();
+        freshFilters();
         map = open(home(), R.id.viewMap);
         g = map(map);
         assertEquals(R.drawable.ticketpin_orange, icon(g, 42.101, 23.101));
