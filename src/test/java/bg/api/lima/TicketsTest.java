@@ -270,7 +270,7 @@ public class TicketsTest extends AppTest {
                 }
             }
         }
-        assertTrue("photo inside the pin", minX > 0 && minY > 0 && maxX < pin.getWidth() - 1 && maxY < pin.getHeight() - 1);
+        assertTrue("photo inside the pin", 0 < minX && minX < maxX && maxX < pin.getWidth() - 1 && 0 < minY && minY < maxY && maxY < pin.getHeight() - 1);
         assertEquals(pin.getWidth() - 1, minX + maxX, 2);
 
         map.findViewById(R.id.subscribeForTicketAll).performClick();
