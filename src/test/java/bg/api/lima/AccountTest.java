@@ -2,24 +2,17 @@ package bg.api.lima;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -54,50 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs: sign up, log in, the start with a stored login, forgotten password, profile edit. */
 public class AccountTest extends AppTest {
-
-    /** As after a process restart: the in-memory state (Singleton) is gone, stored data stays. */
-    static void restart() throws Exception {
-        Field instance = Singleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void freshProcess() throws Exception {
-        restart();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
-    }
-
-    /** The server's account behind a token. */
-    static Account account(String token) {
-        synchronized (LimaServer.class) {
-            return LimaServer.users.get(LimaServer.sessions.get(token));
-        }
-    }
-
-    static void type(View screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    static void type(Activity screen, int id, String text) {
-        type(screen.getWindow().getDecorView(), id, text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void click(View screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    static void click(Activity screen, int id) {
-        click(screen.getWindow().getDecorView(), id);
-    }
 
     static String toast() {
         shadowOf(getMainLooper()).idle();
@@ -127,21 +75,6 @@ public class AccountTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         shadowOf(profile).getNextStartedActivity();
         return shadowOf(profile).getNextStartedActivityForResult();
-    }
-
-    /** The device's media scanner, asked by the platform about a camera's file:// output; names the file itself. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static byte[] png() {

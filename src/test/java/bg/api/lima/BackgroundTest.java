@@ -2,7 +2,6 @@ package bg.api.lima;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,7 +54,6 @@ import bg.api.lima.services.GCMNotificationIntentService;
 import bg.api.lima.services.LogManagement;
 import bg.api.lima.services.RegisterGCM;
 import bg.api.lima.services.UpdateContent;
-import bg.api.lima.tasks.ApiCall;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -75,11 +71,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "bg.api.lima")
 public class BackgroundTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Before
+    @Override
     public void freshProcess() throws Exception {
-        setStatic(Singleton.class, "instance", null);
+        super.freshProcess();
         AccidentDetectionService.IS_RUNNING = false;
         shadowOf(app).clearStartedServices();
         network(ConnectivityManager.TYPE_MOBILE, false);
@@ -94,9 +89,9 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void openingTheAppRefreshesContentAndArmsTheUpdateAlarm() throws Exception {
-        addTicket(loggedIn(null), "Someone else's");
+        addTicket(loggedIn(null), "Someone else's", 42.69, 23.32);
         String token = loggedIn(null);
-        int own = addTicket(token, "Mine");
+        int own = addTicket(token, "Mine", 42.69, 23.32);
 
         ShadowAlarmManager.setAutoSchedule(true);
         launch();
@@ -127,7 +122,7 @@ public class BackgroundTest extends AppTest {
         run(UpdateContent.class, new Intent(app, UpdateContent.class));
         Singleton before = Singleton.getInstance();
 
-        setStatic(Singleton.class, "instance", null);
+        restart();
         network(-1, false);
         run(UpdateContent.class, new Intent(app, UpdateContent.class));
 
@@ -195,7 +190,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void pushShowsANotificationThatOpensItsTicket() throws Exception {
-        int ticket = addTicket(loggedIn(null), "Fallen tree");
+        int ticket = addTicket(loggedIn(null), "Fallen tree", 42.69, 23.32);
         user(loggedIn(null));
         run(UpdateContent.class, new Intent(app, UpdateContent.class));
 
@@ -328,16 +323,6 @@ public class BackgroundTest extends AppTest {
         return service.get();
     }
 
-    /** The next started service of that type (others started meanwhile are passed over), or null. */
-    private Intent started(Class<?> type) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     /** Sets the active network (type -1: none); with notify, the system's connectivity broadcast. */
     private void network(int type, boolean notify) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -399,17 +384,6 @@ public class BackgroundTest extends AppTest {
         Singleton.getInstance().setUser(user);
     }
 
-    private static int addTicket(String token, String title) throws Exception {
-        Map<String, String> url = new HashMap<>();
-        url.put("url", "/up/tickets/add");
-        Map<String, String> data = new HashMap<>();
-        data.put("user_token", token);
-        data.put("title", title);
-        data.put("point_lat", "42.69");
-        data.put("point_lng", "23.32");
-        return new ApiCall().execute(url, data).get().getJSONObject("response").getInt("ticket_id");
-    }
-
     private File logDir() {
         return new File(app.getExternalFilesDir(null), "log");
     }
@@ -442,15 +416,5 @@ public class BackgroundTest extends AppTest {
         synchronized (LimaServer.class) {
             return new ArrayList<>(LimaServer.notificationTokens);
         }
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

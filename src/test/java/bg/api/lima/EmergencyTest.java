@@ -2,7 +2,6 @@ package bg.api.lima;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,9 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import backend.Chat;
 import backend.Hydra;
@@ -53,11 +48,8 @@ import bg.api.lima.classes.Singleton;
 import bg.api.lima.services.AccidentDetectionService;
 import bg.api.lima.services.ProximityAlertNotificationIntentService;
 import bg.api.lima.services.UpdateContent;
-import bg.api.lima.tasks.ApiCall;
 import bg.api.lima.utils.UserUtils;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +65,6 @@ public class EmergencyTest extends AppTest {
     private static final String PHONE = "0888123456";
     /** Fix times, rising across tests (the service keeps its last fix in a static field). */
     private static long fixNanos = 1_000_000_000_000L;
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     @Override
@@ -132,13 +123,13 @@ public class EmergencyTest extends AppTest {
         assertEquals(42.15, a.lat, 1e-9);
         assertTrue(checked(screen, R.id.ticketSent));
         assertFalse(checked(screen, R.id.ticketConfirmed));
-        await(() -> checked(screen, R.id.ticketConfirmed));
+        until(() -> checked(screen, R.id.ticketConfirmed));
         assertFalse(checked(screen, R.id.ambulanceSent));
-        await(() -> screen.findViewById(R.id.timerText) != null);
+        until(() -> screen.findViewById(R.id.timerText) != null);
         assertTrue(checked(screen, R.id.ambulanceSent));
         final int shown = seconds(screen);
         assertTrue(shown + " of " + a.travelSeconds, shown <= a.travelSeconds && shown > a.travelSeconds - 5);
-        await(() -> seconds(screen) < shown);
+        until(() -> seconds(screen) < shown);
 
         screen.findViewById(R.id.cancelAmbulance).performClick();
         synchronized (LimaServer.class) {
@@ -156,7 +147,7 @@ public class EmergencyTest extends AppTest {
     public void operatorRefusalShowsItsDialog() throws Exception {
         ActivityController<CallAmbulance> c = ambulanceScreen(47.01, 28.86);
         final CallAmbulance screen = c.get();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.startsWith(screen.getString(R.string.ambulance_declined)));
@@ -181,7 +172,7 @@ public class EmergencyTest extends AppTest {
         ActivityController<DeafModeChatActivity> c = Robolectric.buildActivity(DeafModeChatActivity.class, chat).setup();
         final DeafModeChatActivity screen = c.get();
         final String room = UserUtils.getMD5EncryptedToken();
-        await(() -> profile(room) != null);
+        until(() -> profile(room) != null);
         assertEquals("Ivan Petrov", profile(room).get("name"));
 
         EditText text = (EditText) screen.findViewById(R.id.chatText);
@@ -191,7 +182,7 @@ public class EmergencyTest extends AppTest {
         text.setText("Катастрофа на кръстовището");
         screen.findViewById(R.id.buttonSend).performClick();
         assertEquals("", text.getText().toString());
-        await(() -> messages(screen) == 1);
+        until(() -> messages(screen) == 1);
         ChatMessage own = (ChatMessage) list(screen).getAdapter().getItem(0);
         assertEquals("Катастрофа на кръстовището", own.getText());
         assertFalse(own.isLeft());
@@ -199,11 +190,11 @@ public class EmergencyTest extends AppTest {
             assertEquals(1, Chat.rooms.get(room).size());
         }
         Chat.say(room, "Мария", "диспечер", "112", "Линейката тръгна");
-        await(() -> messages(screen) == 2);
+        until(() -> messages(screen) == 2);
 
         c.pause();
         c.resume();
-        await(() -> messages(screen) == 2);
+        until(() -> messages(screen) == 2);
         ChatMessage operator = (ChatMessage) list(screen).getAdapter().getItem(1);
         assertEquals("Линейката тръгна", operator.getText());
         assertTrue(operator.isLeft());
@@ -311,13 +302,7 @@ public class EmergencyTest extends AppTest {
     @Test
     public void proximityAlerts() throws Exception {
         String token = loggedIn(PHONE);
-        Map<String, String> url = new HashMap<>(), data = new HashMap<>();
-        url.put("url", "/up/tickets/add");
-        data.put("user_token", token);
-        data.put("title", "Паднало дърво на пътя");
-        data.put("point_lat", "42.66");
-        data.put("point_lng", "23.29");
-        int ticketId = new ApiCall().execute(url, data).get().getJSONObject("response").getInt("ticket_id");
+        int ticketId = addTicket(token, "Паднало дърво на пътя", 42.66, 23.29);
         Activity home = launch();
         Robolectric.buildIntentService(UpdateContent.class, started(UpdateContent.class)).create().handleIntent();
         home.findViewById(R.id.safeMode).performClick();
@@ -325,7 +310,7 @@ public class EmergencyTest extends AppTest {
         screen.findViewById(R.id.startAccidentDetection).performClick();
         idle();
         final Intent ticketAlert = new Intent("bg.api.lima.action.PROXIMITY_ALERT");
-        await(() -> PendingIntent.getBroadcast(app, ticketId, ticketAlert, PendingIntent.FLAG_NO_CREATE) != null);
+        until(() -> PendingIntent.getBroadcast(app, ticketId, ticketAlert, PendingIntent.FLAG_NO_CREATE) != null);
         assertNotNull(PendingIntent.getBroadcast(app, 102, new Intent("bg.api.lima.action.PROXIMITY_ROAD_ALERT"), PendingIntent.FLAG_NO_CREATE));
 
         PendingIntent.getBroadcast(app, ticketId, ticketAlert, PendingIntent.FLAG_NO_CREATE)
@@ -396,14 +381,6 @@ public class EmergencyTest extends AppTest {
         return Robolectric.buildService(AccidentDetectionService.class, start).create().startCommand(0, 1);
     }
 
-    /** The next started-service intent for this class. */
-    private Intent started(Class<?> service) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(i.getComponent().getClassName())) return i;
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
     private Sensor accelerometer() {
         Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors()).addSensor(s);
@@ -452,10 +429,6 @@ public class EmergencyTest extends AppTest {
         return l;
     }
 
-    private static GoogleMap map(FragmentActivity screen) {
-        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentByTag("map_fragment")).getMap();
-    }
-
     private static boolean checked(Activity screen, int row) {
         return ((TextView) screen.findViewById(row)).getText().toString().startsWith("\u2713");
     }
@@ -487,25 +460,11 @@ public class EmergencyTest extends AppTest {
         return list(screen).getAdapter() == null ? 0 : list(screen).getAdapter().getCount();
     }
 
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
-    }
-
     private static void idle() {
         shadowOf(getMainLooper()).idle();
     }
 
     private static void idleFor(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (the server and the socket answer on their own threads). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idleFor(50);
-        }
     }
 }

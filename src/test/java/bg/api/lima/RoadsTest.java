@@ -2,7 +2,6 @@ package bg.api.lima;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
@@ -11,11 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,19 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.Hydra;
 import backend.LimaServer;
 import bg.api.lima.activities.CurrentInformation;
-import bg.api.lima.activities.Home;
 import bg.api.lima.activities.PassagesStatusActivity;
 import bg.api.lima.activities.RoadStatusActivity;
 import bg.api.lima.activities.RoadStatusFromToActivity;
 import bg.api.lima.activities.RoadStatusMap;
-import bg.api.lima.classes.Singleton;
-import bg.api.lima.services.UpdateContent;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -45,52 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Road information: current counts, closed roads (all and between two places), the closures map, passages. */
 public class RoadsTest extends AppTest {
-
-    @Before
-    public void freshProcess() {
-        Singleton.getInstance().setUser(null);
-        Singleton.getInstance().setLastKnownLocation(null);
-    }
-
-    /** Logs in, reaches Home and runs the content update Loading started, as the system would. */
-    static Activity homeWithContent() throws Exception {
-        loggedIn(null);
-        Activity home = launch();
-        assertTrue(home instanceof Home);
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(UpdateContent.class, update).create().handleIntent();
-        shadowOf(getMainLooper()).idle();
-        return home;
-    }
-
-    /** Clicks a view and follows the screen it opens. */
-    static Activity open(Activity from, int viewId) throws Exception {
-        from.findViewById(viewId).performClick();
-        return follow(from);
-    }
-
-    /** Runs posted work until the condition holds (background tasks post their results). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Types into a Places autocomplete field and picks the first suggestion. */
-    static void pick(final AutoCompleteTextView field, final String typed) throws Exception {
-        field.requestFocus();
-        field.setText(typed);
-        until(() -> field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().startsWith(typed));
-        field.getOnItemClickListener().onItemClick(null, field, 0, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    static GoogleMap map(Activity screen) {
-        return ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager()
-                .findFragmentByTag("map_fragment")).getMap();
-    }
 
     static List<String> titles(Adapter adapter) {
         List<String> titles = new ArrayList<>();
@@ -109,16 +55,6 @@ public class RoadsTest extends AppTest {
         return n;
     }
 
-    /** The title of the seed closure with this id. */
-    static String closure(int id) {
-        synchronized (LimaServer.class) {
-            for (Map<String, Object> c : Hydra.closures) {
-                if (((Number) c.get("id")).intValue() == id) return (String) c.get("title");
-            }
-        }
-        return null;
-    }
-
     @Test
     public void currentInformationShowsTheServersCountsAndTheLastUpdateWhenOffline() throws Exception {
         Activity info = open(homeWithContent(), R.id.currentInfo);
@@ -134,7 +70,7 @@ public class RoadsTest extends AppTest {
 
         // Offline, the next update keeps the counts and shows when they were fetched.
         shadowOf(info.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Robolectric.buildIntentService(UpdateContent.class, new Intent()).create().handleIntent();
+        refresh();
         Activity again = Robolectric.buildActivity(CurrentInformation.class).setup().get();
         TextView lastUpdate = (TextView) again.findViewById(R.id.lastUpdate);
         assertEquals(View.VISIBLE, lastUpdate.getVisibility());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,28 +23,19 @@ import java.util.Map;
 
 import backend.Hydra;
 import backend.LimaServer;
-import bg.api.lima.activities.Home;
 import bg.api.lima.activities.MyCarActivity;
 import bg.api.lima.activities.NavigationActivity;
 import bg.api.lima.classes.DirectionsHistory;
 import bg.api.lima.classes.RoadStatus;
 import bg.api.lima.classes.Singleton;
-import bg.api.lima.services.UpdateContent;
 
 import static android.os.Looper.getMainLooper;
-import static bg.api.lima.RoadsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My car (the catalogue, saved to the profile) and route planning with the closures on the way. */
 public class RoutesTest extends AppTest {
-
-    @Before
-    public void freshProcess() {
-        Singleton.getInstance().setUser(null);
-        Singleton.getInstance().setLastKnownLocation(null);
-    }
 
     /** Opens the screen the click starts, under a controller so the test can leave it. */
     static ActivityController<? extends Activity> start(Activity from, int viewId) throws Exception {
@@ -90,7 +80,7 @@ public class RoutesTest extends AppTest {
         choose(year, "2010");
         car.pause().stop().destroy();
         synchronized (LimaServer.class) {
-            Map<String, Object> info = LimaServer.users.get(LimaServer.sessions.get(token)).info;
+            Map<String, Object> info = account(token).info;
             assertEquals("{2, 22, 2010}", "{" + info.get("vehicle_brand_id") + ", " + info.get("vehicle_model_id")
                     + ", " + info.get("vehicle_year") + "}");
             assertEquals("B", ((Map<?, ?>) Hydra.vehicles.get("vehicles_type")).get("" + info.get("vehicle_type")));
@@ -105,7 +95,7 @@ public class RoutesTest extends AppTest {
         assertEquals("2010", ((Spinner) again.findViewById(R.id.carYear)).getSelectedItem().toString());
 
         // The saved type is sent with the road searches: a car sees only the closures for cars.
-        Robolectric.buildIntentService(UpdateContent.class, new Intent()).create().handleIntent();
+        refresh();
         int forCars = 0;
         synchronized (LimaServer.class) {
             for (Map<String, Object> c : Hydra.closures) if (Boolean.TRUE.equals(c.get("is_closed_for_vehicles"))) forCars++;

@@ -8,7 +8,6 @@ import android.hardware.Sensor;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,11 +26,6 @@ import bg.api.lima.services.AccidentDetectionService;
 import bg.api.lima.utils.UserUtils;
 
 import static android.os.Looper.getMainLooper;
-import static bg.api.lima.AccountTest.account;
-import static bg.api.lima.AccountTest.click;
-import static bg.api.lima.AccountTest.prefs;
-import static bg.api.lima.AccountTest.restart;
-import static bg.api.lima.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,11 +38,6 @@ public class SettingsTest extends AppTest {
 
     private static final int[] TOGGLES = {R.id.toggleEmergency, R.id.toggleAccidentDetection,
             R.id.toggleWarningNotifications, R.id.toggleNotificationsSound};
-
-    @Before
-    public void freshProcess() throws Exception {
-        restart();
-    }
 
     /** From the launcher: Home, then its settings button; the screen is driven through its controller. */
     static ActivityController<SettingsActivity> openSettings() throws Exception {

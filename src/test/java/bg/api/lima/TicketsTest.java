@@ -2,25 +2,19 @@ package bg.api.lima;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,11 +25,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,8 +66,6 @@ import bg.api.lima.classes.Singleton;
 import bg.api.lima.classes.Ticket;
 import bg.api.lima.fragments.NavDrawerFragment;
 import bg.api.lima.fragments.TicketsMapFragment;
-import bg.api.lima.services.UpdateContent;
-import bg.api.lima.tasks.ApiCall;
 import bg.api.lima.utils.Constants;
 
 import static android.os.Looper.getMainLooper;
@@ -111,21 +101,6 @@ public class TicketsTest extends AppTest {
         TicketsMapFragment.ENABLE_TRAFFIC_LAYER = true;
         TicketsMapFragment.ACTIVE_DRIVING_MODE = Constants.DRIVING_MODE.CAR;
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-    }
-
-    /** The device's media store, as much as a camera request asks of it: a scanned file keeps its file URI. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -415,21 +390,6 @@ public class TicketsTest extends AppTest {
         }
     }
 
-    /** Logs in, reaches Home and runs the content refresh Loading started. */
-    private static Activity home() throws Exception {
-        Activity home = launch();
-        assertTrue(home instanceof Home);
-        refresh();
-        return home;
-    }
-
-    /** Runs the content refresh service as the system would. */
-    private static void refresh() {
-        Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateContent.class);
-        Robolectric.buildIntentService(UpdateContent.class, update).create().handleIntent();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /**
      * A logged-in user's own ticket (with a photo, an operator's activity entry and two signs, confirmed,
      * approved by `likes` others), opened from My tickets.
@@ -497,26 +457,10 @@ public class TicketsTest extends AppTest {
         assertNotNull(map.findViewById(R.id.takePhotoBtn));
     }
 
-    /** Calls the replacement as the app does; returns the response. */
-    private static JSONObject call(String path, String token, String... fields) throws Exception {
-        Map<String, String> url = new HashMap<>();
-        url.put("url", path);
-        Map<String, String> data = new HashMap<>();
-        data.put("user_token", token);
-        for (int i = 0; i < fields.length; i += 2) {
-            data.put(fields[i], fields[i + 1]);
-        }
-        return new ApiCall().execute(url, data).get().getJSONObject("response");
-    }
-
     private static int ticketCount() {
         synchronized (LimaServer.class) {
             return LimaServer.tickets.size();
         }
-    }
-
-    private static int addTicket(String token, String title, double lat, double lng) throws Exception {
-        return call("/up/tickets/add", token, "title", title, "point_lat", "" + lat, "point_lng", "" + lng).getInt("ticket_id");
     }
 
     /** A JPEG photo of one colour. */
@@ -526,16 +470,6 @@ public class TicketsTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    /** Clicks a view and follows the screen it opens. */
-    private static Activity open(Activity from, int viewId) throws Exception {
-        from.findViewById(viewId).performClick();
-        return follow(from);
-    }
-
-    private static GoogleMap map(Activity tickets) {
-        return ((SupportMapFragment) ((FragmentActivity) tickets).getSupportFragmentManager().findFragmentByTag("map_fragment")).getMap();
     }
 
     private static Marker marker(GoogleMap map, double lat, double lng) {
@@ -579,18 +513,6 @@ public class TicketsTest extends AppTest {
             }
         }
         return starts;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** A touch down and up on the view, as a finger tap. */

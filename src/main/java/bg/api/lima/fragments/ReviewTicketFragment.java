@@ -105,8 +105,8 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
                     uploadPhotoCall.cancel(true);
                 }
 
-                if (subscribeCall != null) {
-                    subscribeCall.cancel(true);
+                if (sendTicketCall != null) {
+                    sendTicketCall.cancel(true);
                 }
 
                 Singleton.getInstance().setCurrentTicket(null);
