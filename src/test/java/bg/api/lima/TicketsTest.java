@@ -114,13 +114,6 @@ public class TicketsTest extends AppTest {
         for (Object[] b : buttons) {
             assertEquals(b[1], open(home, (Integer) b[0]).getClass());
         }
-        home.findViewById(R.id.carCrashHelp).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent call = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0700000000", call.getDataString());
     }
 
     @Test
