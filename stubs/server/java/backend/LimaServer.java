@@ -53,8 +53,6 @@ public class LimaServer {
     public static final Map<String, Ambulance> ambulances = new LinkedHashMap<>();
     /** Files posted to /hydra/services/data/push. */
     public static final List<Upload> logUploads = new ArrayList<>();
-    /** E-mails submitted on the forgotten-password page. */
-    public static final List<String> passwordResets = new ArrayList<>();
 
     /** A registered user. */
     public static class Account {
@@ -327,20 +325,8 @@ public class LimaServer {
     }
 
     private static void forgottenPassword(HttpExchange ex) throws IOException {
-        String msg = "";
-        if ("POST".equals(ex.getRequestMethod())) {
-            String email = parseForm(new String(readBody(ex), StandardCharsets.UTF_8)).get("email");
-            synchronized (LimaServer.class) {
-                boolean known = false;
-                for (Account a : users.values()) known |= a.email.equalsIgnoreCase(String.valueOf(email));
-                if (known) passwordResets.add(email);
-                msg = known ? "<p>Изпратихме писмо с указания на " + email.replace("<", "&lt;") + ".</p>"
-                        : "<p>Няма потребител с този адрес.</p>";
-            }
-        }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Забравена парола</title></head>"
-                + "<body><h1>Забравена парола</h1>" + msg + "<form method=\"post\">"
-                + "<input type=\"email\" name=\"email\" placeholder=\"E-mail\"> <button>Изпрати</button></form></body></html>";
+                + "<body><h1>Забравена парола</h1></body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
