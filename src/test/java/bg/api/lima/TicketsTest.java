@@ -92,11 +92,14 @@ public class TicketsTest extends AppTest {
         }
     }
 
+    /** The tickets filter as the app starts it. */
+    private static final boolean SHOW_TICKETS = TicketsMapFragment.SHOW_TICKETS;
+
     /** The map filters are static too: as a new process has them. The device has a media store. */
     @Before
     public void freshFilters() {
         TicketsMapFragment.SHOW_ROAD_STATUS_MAP = true;
-        TicketsMapFragment.SHOW_TICKETS = false;
+        TicketsMapFragment.SHOW_TICKETS = SHOW_TICKETS;
         TicketsMapFragment.SHOW_ACCIDENT_TICKETS = true;
         TicketsMapFragment.ENABLE_TRAFFIC_LAYER = true;
         TicketsMapFragment.ACTIVE_DRIVING_MODE = Constants.DRIVING_MODE.CAR;
@@ -130,18 +133,24 @@ public class TicketsTest extends AppTest {
         Activity map = open(home(), R.id.viewMap);
         GoogleMap g = map(map);
         assertEquals(R.drawable.ticketpin_orange, icon(g, 42.103, 23.103));
-        assertEquals(0, icon(g, 42.101, 23.101));
+        assertEquals(R.drawable.ticketpin_orange, icon(g, 42.101, 23.101));
+        assertEquals(R.drawable.ticketpin_default, icon(g, 42.102, 23.102));
+        assertEquals(R.drawable.ticketpin_pending, icon(g, 42.104, 23.104));
         assertEquals(closures("is_closed_for_vehicles"), redLines(map, g));
         assertTrue(g.isTrafficEnabled());
+
+        g.clickMarker(marker(g, 42.101, 23.101));
+        assertNotNull(find(map.getWindow().getDecorView(), "Дупка на пътя"));
+        g.clickInfoWindow();
+        assertEquals(TicketActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(open, Singleton.getInstance().getSelectedTicket().getId());
 
         map.findViewById(R.id.fab_expand_menu_button).performClick();
         for (int filter : new int[]{R.id.ticketsFilter, R.id.accidentTicketsFilter, R.id.drivingModeFilter, R.id.trafficLayerFilter}) {
             map.findViewById(filter).performClick();
         }
         map.findViewById(R.id.mapOverlay).performClick();
-        assertEquals(R.drawable.ticketpin_orange, icon(g, 42.101, 23.101));
-        assertEquals(R.drawable.ticketpin_default, icon(g, 42.102, 23.102));
-        assertEquals(R.drawable.ticketpin_pending, icon(g, 42.104, 23.104));
+        assertEquals(0, icon(g, 42.101, 23.101));
         assertEquals(0, icon(g, 42.103, 23.103));
         assertEquals(closures("is_closed_for_trucks"), redLines(map, g));
         assertFalse(g.isTrafficEnabled());
@@ -150,17 +159,11 @@ public class TicketsTest extends AppTest {
         map.findViewById(R.id.fab_expand_menu_button).performClick();
         assertTrue(redLines(map, g).isEmpty());
 
-        g.clickMarker(marker(g, 42.101, 23.101));
-        assertNotNull(find(map.getWindow().getDecorView(), "Дупка на пътя"));
-        g.clickInfoWindow();
-        assertEquals(TicketActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(open, Singleton.getInstance().getSelectedTicket().getId());
-
         freshProcess();
         freshFilters();
         map = open(home(), R.id.viewMap);
         g = map(map);
-        assertEquals(R.drawable.ticketpin_orange, icon(g, 42.101, 23.101));
+        assertEquals(0, icon(g, 42.101, 23.101));
         assertEquals(0, icon(g, 42.103, 23.103));
         assertEquals(Constants.DRIVING_MODE.TRUCK, TicketsMapFragment.ACTIVE_DRIVING_MODE);
         assertFalse(g.isTrafficEnabled());
@@ -201,9 +204,6 @@ public class TicketsTest extends AppTest {
 
         Activity map = open(list, R.id.toolbarButtonRight);
         assertFalse(map.getIntent().hasExtra("display_public_tickets"));
-        map.findViewById(R.id.fab_expand_menu_button).performClick();
-        map.findViewById(R.id.ticketsFilter).performClick();
-        map.findViewById(R.id.fab_expand_menu_button).performClick();
         assertEquals(R.drawable.ticketpin_default, icon(map(map), 42.201, 23.201));
         assertEquals(0, icon(map(map), 42.202, 23.202));
     }
@@ -257,6 +257,25 @@ public class TicketsTest extends AppTest {
         ListView rows = (ListView) open(home(), R.id.myTickets).findViewById(R.id.ticketsListView);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Липсващ капак", ((Ticket) rows.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void aReportedTicketShowsOnTheSuccessMapOfANewInstall() throws Exception {
+        loggedIn("0888123456");
+        Activity done = report("Счупен мантинел", 42.311, 23.311);
+        assertEquals(R.drawable.ticketpin_pending, icon(map(done), 42.311, 23.311));
+    }
+
+    @Test
+    public void aTicketJustReportedTakesAComment() throws Exception {
+        loggedIn("0888123456");
+        report("Счупен светофар", 42.321, 23.321);
+        TicketActivity screen = firstOf(open(launch(), R.id.myTickets)).get();
+        tap(((ViewGroup) screen.findViewById(R.id.tabHost)).getChildAt(1));
+        type(screen, R.id.chatText, "Още не работи");
+        screen.findViewById(R.id.buttonSend).performClick();
+        ListView comments = (ListView) screen.findViewById(R.id.ticketCommentsList);
+        assertEquals(1, comments.getAdapter().getCount() - comments.getHeaderViewsCount());
     }
 
     @Test
@@ -383,6 +402,20 @@ public class TicketsTest extends AppTest {
         }
     }
 
+    @Test
+    public void aTicketHiddenInItsSettingsLeavesBothMaps() throws Exception {
+        ActivityController<TicketActivity> controller = ticketScreen(0);
+        TicketActivity screen = controller.get();
+        tap(((ViewGroup) screen.findViewById(R.id.tabHost)).getChildAt(3));
+        screen.findViewById(R.id.toggleShowOnMap).performClick();
+        controller.pause();
+        synchronized (LimaServer.class) {
+            LimaServer.tickets.get(Singleton.getInstance().getSelectedTicket().getId()).lat = 42.55;
+        }
+        assertEquals(0, icon(map(open(home(), R.id.viewMap)), 42.55, 23.5));
+        assertEquals(0, icon(map(open(open(home(), R.id.myTickets), R.id.toolbarButtonRight)), 42.55, 23.5));
+    }
+
     /**
      * A logged-in user's own ticket (with a photo, an operator's activity entry and two signs, confirmed,
      * approved by `likes` others), opened from My tickets.
@@ -406,12 +439,27 @@ public class TicketsTest extends AppTest {
                 t.signs.add(s);
             }
         }
-        Activity list = open(home(), R.id.myTickets);
+        return firstOf(open(home(), R.id.myTickets));
+    }
+
+    /** Opens the first ticket of My tickets. */
+    private static ActivityController<TicketActivity> firstOf(Activity list) {
         shadowOf((ListView) list.findViewById(R.id.ticketsListView)).performItemClick(0);
         Intent next = shadowOf(list).getNextStartedActivity();
         ActivityController<TicketActivity> controller = Robolectric.buildActivity(TicketActivity.class, next).setup();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         return controller;
+    }
+
+    /** Reports a ticket with a title at the point from the map; returns the screen that opens. */
+    private static Activity report(String title, double lat, double lng) throws Exception {
+        Activity map = open(home(), R.id.viewMap);
+        chooseTicketPoint(map, lat, lng);
+        type(map, R.id.ticketTitle, title);
+        map.findViewById(R.id.sendTicketBtn).performClick();
+        shadowOf(getMainLooper()).idle();
+        map.findViewById(R.id.reviewTicketContainer).findViewById(R.id.sendTicketBtn).performClick();
+        return follow(map);
     }
 
     /**

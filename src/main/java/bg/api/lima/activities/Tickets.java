@@ -363,8 +363,7 @@ public class Tickets extends NavigationDrawerClass
     private void initMapFilterSavedPreferences() {
         settings = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
 
-        // A key only overrides the current static value when it has been saved before. The true
-        // default is never reached.
+        // A key only overrides the current static value when it has been saved before.
         if (settings.contains("map_filter_show_tickets")) {
             TicketsMapFragment.SHOW_TICKETS = settings.getBoolean("map_filter_show_tickets", true);
         }

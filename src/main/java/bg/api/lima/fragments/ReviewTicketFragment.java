@@ -221,6 +221,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
                     currentTicket.setConfirmed_status(1);
                     currentTicket.setNotification_level(ticket_level);
                     currentTicket.setTicketActivityLog(new ArrayList<>());
+                    currentTicket.setTicketComments(new ArrayList<>());
                     if (!TextUtils.isEmpty(photoUrl)) {
                         ArrayList<String> photos = new ArrayList<>();
                         photos.add(photoUrl);

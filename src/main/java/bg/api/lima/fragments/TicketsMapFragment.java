@@ -2,6 +2,7 @@ package bg.api.lima.fragments;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,7 +76,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 	 * apply at the next updateMapContent.
 	 */
 	public static boolean SHOW_ROAD_STATUS_MAP = true;
-	public static boolean SHOW_TICKETS = false,SHOW_ACCIDENT_TICKETS = true;
+	public static boolean SHOW_TICKETS = true,SHOW_ACCIDENT_TICKETS = true;
 	public static boolean ENABLE_TRAFFIC_LAYER = true;
 	public static Constants.DRIVING_MODE ACTIVE_DRIVING_MODE = Constants.DRIVING_MODE.CAR;
 	private HashMap<Marker, Ticket> markerTicketHashMap = new HashMap<Marker, Ticket>();
@@ -299,6 +300,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 	public void placeTicketsOnMap() {
 		if (mMap != null) {
 			boolean animate_to_marker;
+			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", 0);
 			
 			if (!showPublicTickets) {
 				// show only my tickets
@@ -318,6 +320,9 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 								!SHOW_TICKETS && 
 								(current_ticket.getCategory() == null || current_ticket.getCategory() != Constants.TICKETS_ACCIDENT_CATEGORY_ID)
 							) continue;
+						
+						// don't show tickets hidden in their settings
+						if (!sharedPreferences.getBoolean("ticket_id_show_on_map_" + current_ticket.getId(), true)) continue;
 						
 						BitmapDescriptor bitMapDescriptor;
 						// Every ticket whose id matches current_ticket_id starts a camera
@@ -357,6 +362,9 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 								!SHOW_TICKETS && 
 								(current_ticket.getCategory() == null || current_ticket.getCategory() != Constants.TICKETS_ACCIDENT_CATEGORY_ID)
 							) continue;
+						
+						// don't show tickets hidden in their settings
+						if (!sharedPreferences.getBoolean("ticket_id_show_on_map_" + current_ticket.getId(), true)) continue;
 						
 						BitmapDescriptor bitMapDescriptor;
 						if (current_ticket_id == current_ticket.getId()) {
