@@ -206,6 +206,20 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
+    public void theNewerOfTwoPushesOpensItsOwnTicket() throws Exception {
+        String token = loggedIn(null);
+        int older = addTicket(token, "Fallen tree", 42.69, 23.32), newer = addTicket(token, "Pothole", 42.7, 23.33);
+        user(token);
+        run(UpdateContent.class, new Intent(app, UpdateContent.class));
+
+        push(push("" + older, "ticket", "A new comment"));
+        NotificationManager notifications = push(push("" + newer, "ticket", "A new rating"));
+        Intent open = shadowOf(shadowOf(notifications).getNotification(GCMNotificationIntentService.notifyID).contentIntent).getSavedIntent();
+        follow(Robolectric.buildActivity(Loading.class, open).setup().get());
+        assertEquals(newer, Singleton.getInstance().getSelectedTicket().getId());
+    }
+
+    @Test
     public void pushWithoutATicketShowsNothing() throws Exception {
         NotificationManager notifications = push(push(null, "ticket", "Hello"));
         assertEquals(0, shadowOf(notifications).size());

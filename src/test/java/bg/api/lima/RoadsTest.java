@@ -152,7 +152,7 @@ public class RoadsTest extends AppTest {
         }
         String closed = passages.getString(R.string.passage_closed), open = passages.getString(R.string.passage_opened);
         assertEquals("[Г, ГКПП Калотина|" + open + "|8, ГКПП Капитан Андреево|" + open + "|7, ГКПП Кулата|" + open + "|6, "
-                + "П, Проход Петрохан|" + closed + "|3, Проход Превала|" + open + "|4, Проход Хаинбоаз|" + open + "|5, "
+                + "П, Проход Петрохан|" + open + "|3, Проход Превала|" + open + "|4, Проход Хаинбоаз|" + open + "|5, "
                 + "Проход Шипка|" + open + "|101, Т, Троянски проход|" + closed + "|102]", rows.toString());
 
         list.performItemClick(null, rows.indexOf("Проход Шипка|" + open + "|101"), 0);

@@ -71,8 +71,9 @@ public class GCMNotificationIntentService extends IntentService {
             resultIntent.putExtra("ticket_id", Integer.parseInt(extras.getString("object_id")));
 
             // A PendingIntent will be fired when the notification is clicked. The FLAG_ONE_SHOT flag
-            // means that the PendingIntent can be used only once
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+            // means that the PendingIntent can be used only once; FLAG_UPDATE_CURRENT gives it this
+            // message's ticket instead of the one of an earlier notification
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Returns a NotificationManager instance
             NotificationManager mNotificationManager =
