@@ -3,12 +3,19 @@ package backend;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
+
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Rooms named by md5(user_token): set_profile (acknowledged), join (history back as reply_all,
@@ -31,6 +38,7 @@ public class Chat {
         config.setContext(PATH);
         config.getSocketConfig().setReuseAddress(true);
         SocketIOServer s = new SocketIOServer(config);
+        s.addPingListener(client -> noopWhileUpgrading((NamespaceClient) client, 100));
         s.addEventListener("set_profile", Map.class, (client, data, ack) -> {
             synchronized (LimaServer.class) {
                 profiles.put(String.valueOf(data.get("id")), data);
@@ -67,6 +75,19 @@ public class Chat {
     static void stop() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /**
+     * The websocket upgrade: the client sends a probe ping there, reads the pong, then waits for
+     * its open poll to end before it moves over. netty-socketio ends that poll with a single noop;
+     * when the noop lands before the client has read the pong, the next poll never ends and the
+     * client holds all it sends (join, messages). As engine.io, a noop every 100 ms (up to the
+     * 10 s upgrade timeout) while the client still polls.
+     */
+    private static void noopWhileUpgrading(NamespaceClient client, int times) {
+        if (times == 0 || client.getTransport() != Transport.POLLING) return;
+        client.getBaseClient().send(new Packet(PacketType.NOOP), Transport.POLLING);
+        GlobalEventExecutor.INSTANCE.schedule(() -> noopWhileUpgrading(client, times - 1), 100, TimeUnit.MILLISECONDS);
     }
 
     /** An operator message into a room; it shows on the left with "position / department". */
