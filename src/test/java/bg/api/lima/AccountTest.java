@@ -161,6 +161,7 @@ public class AccountTest extends AppTest {
     public void storedLoginOpensHomeOnlineAndOffline() throws Exception {
         String token = loggedIn(null);
         assertTrue(launch() instanceof Home);
+        assertTrue(new File(app.getCacheDir(), "user_object_cache").exists());
 
         restart();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -239,6 +240,27 @@ public class AccountTest extends AppTest {
         assertEquals(shownDate, text(profile, R.id.selectedDate));
         assertTrue(((RadioButton) profile.findViewById(R.id.radioFemale)).isChecked());
         assertEquals(2, ((Spinner) profile.findViewById(R.id.bloodType)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void leavingTheProfileWarnsOfEditsNotYetSaved() throws Exception {
+        loggedIn(null);
+        Activity profile = openProfile();
+        type(profile, R.id.inputWeight, "70");
+        profile.onBackPressed();
+        assertEquals(profile.getString(R.string.edit_profile_changes_not_saved),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        click(profile, R.id.toolbarButtonRight);
+        assertEquals(profile.getString(R.string.edit_profile_success), toast());
+        type(profile, R.id.inputWeight, "71");
+        ShadowAlertDialog.reset();
+        profile.onBackPressed();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        type(profile, R.id.inputWeight, "70");
+        ShadowAlertDialog.reset();
+        profile.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(profile.isFinishing());
     }
 
     @Test

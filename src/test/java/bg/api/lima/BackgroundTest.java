@@ -173,6 +173,8 @@ public class BackgroundTest extends AppTest {
         login.findViewById(R.id.loginBtn).performClick();
         Intent registration = started(RegisterGCM.class);
         int tokens = tokens().size();
+        run(RegisterGCM.class, new Intent(registration).putExtra("user_token", "expired"));
+        assertEquals("", prefs().getString("regId", ""));
         run(RegisterGCM.class, registration);
 
         String regId = prefs().getString("regId", "");

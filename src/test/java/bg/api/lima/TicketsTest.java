@@ -170,11 +170,13 @@ public class TicketsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void drawerItemsOpenTheirScreens() throws Exception {
         loggedIn("0888123456");
         Activity map = open(home(), R.id.viewMap);
         NavDrawerFragment drawer = (NavDrawerFragment) map.getFragmentManager().findFragmentById(R.id.fragment_drawer);
         RecyclerView items = drawer.getDrawerList();
+        assertEquals(85 * map.getResources().getDisplayMetrics().widthPixels / 100, items.getLayoutParams().width);
         Class<?>[] screens = {Profile.class, Home.class, AccidentDetectionActivity.class, CurrentInformation.class,
                 Tickets.class, SubmitHelp.class, MyTicketsList.class, MyCarActivity.class, SettingsActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -257,12 +259,13 @@ public class TicketsTest extends AppTest {
         ListView rows = (ListView) open(home(), R.id.myTickets).findViewById(R.id.ticketsListView);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Липсващ капак", ((Ticket) rows.getAdapter().getItem(0)).getTitle());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.ticketLatestPhotoOrComment).getVisibility());
     }
 
     @Test
     public void aReportedTicketShowsOnTheSuccessMapOfANewInstall() throws Exception {
         loggedIn("0888123456");
-        Activity done = report("Счупен мантинел", 42.311, 23.311);
+        Activity done = report("Счупен мантинел", 42.311, 23.311).get();
         assertEquals(R.drawable.ticketpin_pending, icon(map(done), 42.311, 23.311));
     }
 
@@ -276,6 +279,39 @@ public class TicketsTest extends AppTest {
         screen.findViewById(R.id.buttonSend).performClick();
         ListView comments = (ListView) screen.findViewById(R.id.ticketCommentsList);
         assertEquals(1, comments.getAdapter().getCount() - comments.getHeaderViewsCount());
+    }
+
+    @Test
+    public void aNewReportOutlivesLeavingTheSuccessMapButNotTheProcess() throws Exception {
+        loggedIn("0888123456");
+        ActivityController<Tickets> controller = report("Паднал знак", 42.331, 23.331);
+        Activity done = controller.get();
+        chooseTicketPoint(done, 42.332, 23.332);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertNotNull(done.findViewById(R.id.takePhotoBtn));
+
+        restart();
+        controller.pause().stop().restart().start().resume();
+        type(done, R.id.ticketTitle, "Паднал знак");
+        done.findViewById(R.id.takePhotoBtn).performClick();
+        assertEquals(done.getString(R.string.submit_ticket_marker_missing_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReportTheServerRefusesComesBackToTheForm() throws Exception {
+        loggedIn("0888123456");
+        Activity map = open(home(), R.id.viewMap);
+        chooseTicketPoint(map, 42.341, 23.341);
+        type(map, R.id.ticketTitle, " ");
+        map.findViewById(R.id.sendTicketBtn).performClick();
+        shadowOf(getMainLooper()).idle();
+        View send = map.findViewById(R.id.reviewTicketContainer).findViewById(R.id.sendTicketBtn);
+        send.performClick();
+        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("Въведете заглавие на сигнала.", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+        assertEquals(View.GONE, map.findViewById(R.id.overlay).getVisibility());
     }
 
     @Test
@@ -452,14 +488,17 @@ public class TicketsTest extends AppTest {
     }
 
     /** Reports a ticket with a title at the point from the map; returns the screen that opens. */
-    private static Activity report(String title, double lat, double lng) throws Exception {
+    private static ActivityController<Tickets> report(String title, double lat, double lng) throws Exception {
         Activity map = open(home(), R.id.viewMap);
         chooseTicketPoint(map, lat, lng);
         type(map, R.id.ticketTitle, title);
         map.findViewById(R.id.sendTicketBtn).performClick();
         shadowOf(getMainLooper()).idle();
         map.findViewById(R.id.reviewTicketContainer).findViewById(R.id.sendTicketBtn).performClick();
-        return follow(map);
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        ActivityController<Tickets> done = Robolectric.buildActivity(Tickets.class, shadowOf(map).getNextStartedActivity()).setup();
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return done;
     }
 
     /**

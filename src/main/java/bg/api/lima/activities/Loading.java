@@ -297,10 +297,17 @@ public class Loading extends ActionBarActivity {
 					this.finish();
 					e.printStackTrace();
 				} catch (JsonParseException e) {
+					// A user that cannot be read ends like a malformed reply.
+					Toast.makeText(this, getString(R.string.login_issues), Toast.LENGTH_LONG).show();
+					this.finish();
 					e.printStackTrace();
 				} catch (JsonMappingException e) {
+					Toast.makeText(this, getString(R.string.login_issues), Toast.LENGTH_LONG).show();
+					this.finish();
 					e.printStackTrace();
 				} catch (IOException e) {
+					Toast.makeText(this, getString(R.string.login_issues), Toast.LENGTH_LONG).show();
+					this.finish();
 					e.printStackTrace();
 				}
 			} else {

@@ -539,12 +539,12 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 			if (deafModeChanged) return true;
 
 			// If inputs are added for user info or the weight is changed
-			if ((userInfo == null && !TextUtils.isEmpty(inputWeight.getText()))
+			if (((userInfo == null || userInfo.getWeight() == null) && !TextUtils.isEmpty(inputWeight.getText()))
 					|| (userInfo != null && userInfo.getWeight() != null &&
 					!userInfo.getWeight().equals(inputWeight.getText().toString()))) return true;
 
 			// Check if blood type spinner is changed
-			if ((userInfo == null && bloodType.getSelectedItemPosition() > 0)
+			if (((userInfo == null || userInfo.getBlood_type() == null) && bloodType.getSelectedItemPosition() > 0)
 					|| (
 						userInfo != null
 						&& userInfo.getBlood_type() != null
@@ -569,9 +569,9 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 				}
 			}
 			// Dates are compared as parsed Date values, since the field holds "05 March 1990"
-			// while the stored value is "1990-03-05". For a user with info, a failed parse on
-			// either side counts as no change.
-			if ((userInfo == null && selectedDate.getText().toString().length() > 0)
+			// while the stored value is "1990-03-05". A date entered where none is stored is a
+			// change; otherwise a failed parse on either side counts as no change.
+			if (((userInfo == null || userInfo.getBirth_date() == null) && selectedDate.getText().toString().length() > 0)
 					|| (userInfo != null && userDate != null && formattedDate != null && !formattedDate.equals(userDate))) {
 				return true;
 			}
@@ -726,10 +726,13 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 				try {
 					submitEditProfileForm();
 				} catch (ExecutionException e) {
+					hideLoading();
 					e.printStackTrace();
 				} catch (InterruptedException e) {
+					hideLoading();
 					e.printStackTrace();
 				} catch (JSONException e) {
+					hideLoading();
 					e.printStackTrace();
 				}
 				break;
@@ -1056,9 +1059,13 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 					.getJSONObject("errors");
 			Utils.toastJSONErrors(this, errors);
 
-			// changesSaved lets the next back press leave without the unsaved-changes alert.
+			// What was saved is what checkForChanges compares against from now on, so a later
+			// edit still raises the unsaved-changes alert.
 			if(errors.length() == 0){
-				changesSaved = true;
+				deafModeChanged = false;
+				inputCurrentPassword.setText("");
+				inputPass.setText("");
+				inputConfirmPass.setText("");
 
 				// Update phone number vars and session vars, if the field was emptied.
 				if (phoneNumberString.length() <= 0) {

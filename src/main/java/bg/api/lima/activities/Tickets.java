@@ -736,6 +736,8 @@ public class Tickets extends NavigationDrawerClass
         if (isCancel) {
             if (Singleton.getInstance().getCurrentTicket() != null) {
                 cancelTicketSubmitProcess();
+            } else {
+                showActionButtons();
             }
         }
     }

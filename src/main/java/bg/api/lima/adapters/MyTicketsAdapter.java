@@ -180,7 +180,7 @@ public class MyTicketsAdapter extends ArrayAdapter<Ticket> {
 
         ArrayList<Ticket.TicketComment> ticketComments = ticket.getTicketComments();
         ArrayList<String> ticketPhotos = null;
-        if(ticket.getTicketPhotos() != null && ticket.getTicketPhotos().getPhotos().size() > 1) {
+        if(ticket.getTicketPhotos() != null && ticket.getTicketPhotos().getPhotos().size() > 0) {
             ticketPhotos = ticket.getTicketPhotos().getPhotos();
         }
 

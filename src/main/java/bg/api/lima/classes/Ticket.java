@@ -20,7 +20,7 @@ public class Ticket implements Serializable {
     private String title;
     private String description;
     private String summary;
-    private Bitmap photo;
+    private transient Bitmap photo;
     private int status;
     /**
      * A string resource id derived from status by setStatus(). It is 0 until a recognised code is

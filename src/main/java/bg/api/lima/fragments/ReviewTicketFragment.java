@@ -195,7 +195,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
             if (resultJSON != null) {
                 JSONObject response = resultJSON.getJSONObject("response");
                 // A response missing "response" or "errors" throws JSONException. That is caught
-                // below, so nothing is stored and no success screen is shown.
+                // below, so nothing is stored, no success screen is shown and the form comes back.
                 JSONObject errors = resultJSON.getJSONObject("errors");
 
                 // check if there are some error codes
@@ -250,6 +250,24 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        // Only success clears the ticket in progress. Otherwise the form comes back so that it
+        // can be sent again.
+        if (Singleton.getInstance().getCurrentTicket() != null) {
+            hideOverlay();
+        }
+    }
+
+    /**
+     * Undoes what pressing send did: the overlay goes, the Actionbar and the drawer come back and
+     * the send button works again.
+     */
+    private void hideOverlay() {
+        getActivity().findViewById(R.id.overlay).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar_actionbar).setVisibility(View.VISIBLE);
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        sendTicketBtn.setClickable(true);
+        sendTicketBtn.setEnabled(true);
     }
 
     /**

@@ -253,6 +253,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
+                Toast.makeText(getActivity(), getString(R.string.login_issues), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         } else {

@@ -170,6 +170,10 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.takePhotoBtn:
+			if (currentTicket == null) {
+				Toast.makeText(getActivity(), getString(R.string.submit_ticket_marker_missing_error), Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// cache current ticket values
 			if (!TextUtils.isEmpty(ticketTitle.getText())) {
 				currentTicket.setTitle(ticketTitle.getText().toString());

@@ -167,7 +167,8 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 
 	    if (submitFlag == 1) {
 	    	// This runs in onStart because it needs the container from onCreateView and the
-	    	// activity from onActivityCreated.
+	    	// activity from onActivityCreated. The flag is dropped so a later start shows it no more.
+	    	extras.remove("submit_success");
 	    	this.handleSubmitTicketSuccess();
 	    }
 	    
@@ -539,6 +540,13 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 		
 	}
     
+    @Override
+    public void onStop() {
+    	// Added again in onStart.
+    	fragmentManager.removeOnBackStackChangedListener(this);
+    	super.onStop();
+    }
+
     @Override
     public void onDestroy() {
     	if (mMap != null) {

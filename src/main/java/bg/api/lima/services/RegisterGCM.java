@@ -59,7 +59,7 @@ public class RegisterGCM extends IntentService {
             this.stopSelf();
         } else {
             // Failures are only logged. If register() throws, nothing is stored and the next
-            // intent retries. Once the id is saved, a failed server call is not retried.
+            // intent retries. A server call that fails drops the saved id, so it is retried too.
             try {
                 registerInBackground(email);
             } catch (ExecutionException e) {
@@ -113,8 +113,11 @@ public class RegisterGCM extends IntentService {
         String userIMEI = telephonyManager.getDeviceId();
         data.put("imei", userIMEI);
 
-        // get() blocks this worker thread until ApiCall finishes. The result is not inspected.
+        // get() blocks this worker thread until ApiCall finishes.
         JSONObject object = new ApiCall().execute(url, data, api_url).get();
+        if (object == null || object.getJSONObject("errors").length() > 0) {
+            getSharedPreferences("LIMA_PREFS", 0).edit().remove(REG_ID).commit();
+        }
     }
 
 }

@@ -198,10 +198,9 @@ public class Utils {
         return new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
     }
 
-    /** The external cache directory, or the internal one when there is no external storage. */
+    /** The app's own cache directory, which other apps can neither read nor write. */
     public static File getExternalCacheDir(Context context) {
-        File dir = context.getExternalCacheDir();
-        return dir != null ? dir : context.getCacheDir();
+        return context.getCacheDir();
     }
 
     /** Installs a 10 MiB HttpURLConnection response cache in cacheDir/http. */
