@@ -9,13 +9,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,10 @@ import bg.api.lima.activities.PassagesStatusActivity;
 import bg.api.lima.activities.RoadStatusActivity;
 import bg.api.lima.activities.RoadStatusFromToActivity;
 import bg.api.lima.activities.RoadStatusMap;
+import bg.api.lima.adapters.MyRoadsStatusAdapter;
+import bg.api.lima.classes.RoadStatus;
+import bg.api.lima.classes.Singleton;
+import bg.api.lima.utils.RoadStatusUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +61,31 @@ public class RoadsTest extends AppTest {
             for (Map<String, Object> c : Hydra.closures) n += lines ? ((List<?>) c.get("lines")).size() : 1;
         }
         return n;
+    }
+
+    /** A closure row as the server sends it, with the extra fields given as name, value pairs. */
+    static JSONObject row(int id, String title, Object... extra) throws JSONException {
+        JSONObject row = new JSONObject().put("id", id).put("title", title).put("description", title).put("summary", "")
+                .put("notification_radius", 1000).put("notification_title", title).put("danger_level", 1)
+                .put("timestamp_title", "").put("timestamp", 0).put("coordinates", new JSONObject());
+        for (int i = 0; i < extra.length; i += 2) row.put((String) extra[i], extra[i + 1]);
+        return row;
+    }
+
+    /** The road statuses the app makes of these rows. */
+    static List<RoadStatus> parse(JSONObject... rows) throws JSONException {
+        JSONObject results = new JSONObject();
+        for (int i = 0; i < rows.length; i++) results.put("" + i, rows[i]);
+        RoadStatusUtils.parseRoadStatusResults(results, 10);
+        return Singleton.getInstance().getRoadsStatusList();
+    }
+
+    /** Searches the list as the search box does; returns the titles it then shows. */
+    static List<String> search(MyRoadsStatusAdapter adapter, String text) throws Exception {
+        final boolean[] done = {false};
+        adapter.getFilter().filter(text, count -> done[0] = true);
+        until(() -> done[0]);
+        return titles(adapter);
     }
 
     @Test
@@ -164,5 +197,46 @@ public class RoadsTest extends AppTest {
         Activity map = Robolectric.buildActivity(RoadStatusMap.class, next).setup().get();
         shadowOf(getMainLooper()).idle();
         assertEquals(closure(102), ((TextView) map.getWindow().getDecorView().findViewById(R.id.roadStatusTitle)).getText().toString());
+    }
+
+    @Test
+    public void eachClosureHasItsOwnVehiclesAndAnUnsetWeightGivesNoTons() throws Exception {
+        List<RoadStatus> rows = parse(row(1, "Мост", "is_closed_for_trucks", true, "weight_from", 0), row(2, "Път"));
+        // The second row names no vehicles: it is closed for none.
+        assertEquals(0, rows.get(1).getAppliesTo());
+        // The first names no upper weight: it is for trucks, with no tons.
+        assertEquals(app.getString(R.string.applies_to_trucks), RoadStatusUtils.getAppliesToString(app.getResources(), rows.get(0)));
+    }
+
+    @Test
+    public void closedRoadsListSearchesAndShowsReloadedData() throws Exception {
+        MyRoadsStatusAdapter adapter = new MyRoadsStatusAdapter(app, R.layout.activity_road_status_single_status,
+                app.getResources(), new ArrayList<>(parse(row(1, "Шипка"), row(2, "Кресна"))));
+        assertEquals("[Шипка]", search(adapter, "шипка").toString());
+        // Reloaded data is what later searches look in, and what the list shows after a clear.
+        adapter.clear();
+        for (RoadStatus r : parse(row(3, "Беклемето"), row(4, "Петрохан"))) adapter.add(r);
+        assertEquals("[Петрохан]", search(adapter, "петрохан").toString());
+        assertEquals("[Беклемето, Петрохан]", search(adapter, null).toString());
+        adapter.clear();
+        adapter.add(parse(row(5, "Кривия")).get(0));
+        assertEquals("[Кривия]", titles(adapter).toString());
+    }
+
+    @Test
+    public void closuresMapTapsFollowTheZoom() throws Exception {
+        homeWithContent();
+        ActivityController<RoadStatusMap> screen = Robolectric.buildActivity(RoadStatusMap.class).setup();
+        shadowOf(getMainLooper()).idle();
+        GoogleMap map = map(screen.get());
+        // Drawn when zoomed in (a tap must fall within 1.5 km), then zoomed out (15 km).
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.62, 24.70), 20));
+        screen.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.62, 24.70), 2));
+        // About 10 km east of the Pamporovo - Smolyan road.
+        map.click(new LatLng(41.62, 24.82));
+        TextView title = (TextView) screen.get().getWindow().getDecorView().findViewById(R.id.roadStatusTitle);
+        assertEquals(closure(107), title == null ? null : title.getText().toString());
     }
 }

@@ -10,16 +10,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.Hydra;
 import backend.LimaServer;
@@ -28,9 +36,12 @@ import bg.api.lima.activities.NavigationActivity;
 import bg.api.lima.classes.DirectionsHistory;
 import bg.api.lima.classes.RoadStatus;
 import bg.api.lima.classes.Singleton;
+import bg.api.lima.fragments.NavResultsFragment;
+import bg.api.lima.utils.DirectionsHistoryUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +70,17 @@ public class RoutesTest extends AppTest {
     static int routes(Activity nav) {
         ListView list = (ListView) nav.findViewById(R.id.navResultsFrameLayout).findViewById(R.id.routeList);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** Keeps one route, Vidin to Montana, in the history, with this start text. */
+    static void historyFromVidin(String startText) {
+        DirectionsHistoryUtils.saveObject(new ArrayList<>(Arrays.asList(new DirectionsHistory(
+                System.currentTimeMillis(), 43.9962, 22.8679, 43.4125, 23.2250, startText, "Монтана"))), RuntimeEnvironment.getApplication());
+    }
+
+    /** The history list of the route screen. */
+    static ListView history(Activity nav) {
+        return (ListView) nav.findViewById(R.id.navHistoryFragment).findViewById(R.id.routeList);
     }
 
     @Test
@@ -171,5 +193,75 @@ public class RoutesTest extends AppTest {
         until(() -> routes(nav) == 2 && Singleton.getInstance().getDirectionsHistoryList().size() == kept + 1);
         DirectionsHistory last = Singleton.getInstance().getDirectionsHistoryList().get(kept);
         assertEquals(nav.getString(R.string.my_current_location) + " → Варна", last.getStartLocationText() + " → " + last.getDestinationText());
+    }
+
+    @Test
+    public void aFailedRouteDownloadShowsNoRoutes() throws Exception {
+        loggedIn(null);
+        launch();
+        final Activity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        pick((AutoCompleteTextView) nav.findViewById(R.id.autocompleteFrom), "Видин");
+        Field field = LimaServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(null);
+        HttpContext down = http.createContext("/directions/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        try {
+            pick((AutoCompleteTextView) nav.findViewById(R.id.autocompleteTo), "Монтана");
+            until(() -> routes(nav) == 0 && nav.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        } finally {
+            http.removeContext(down);
+        }
+        View noRoutes = nav.findViewById(R.id.navResultsFrameLayout).findViewById(R.id.noPossibleRoutes);
+        assertEquals(View.VISIBLE, noRoutes.getVisibility());
+        // No list at all shows the same.
+        NavResultsFragment results = (NavResultsFragment) ((NavigationActivity) nav).getSupportFragmentManager()
+                .findFragmentByTag("navigation_results_fragment");
+        results.setAdapterData(null);
+        assertEquals(0, routes(nav));
+        assertEquals(View.VISIBLE, noRoutes.getVisibility());
+    }
+
+    @Test
+    public void clearWhileARouteLoadsDropsIt() throws Exception {
+        loggedIn(null);
+        launch();
+        historyFromVidin("Видин");
+        final Activity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        history(nav).performItemClick(null, 0, 0);
+        nav.findViewById(R.id.clearSelection).performClick();
+        until(() -> nav.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue("routes shown: " + routes(nav), routes(nav) <= 0);
+        for (Marker m : map(nav).getMarkers()) assertNotNull(m.getPosition());
+    }
+
+    @Test
+    public void aHistoryRouteFromMyLocationStopsWaitingForAFixWhenTheScreenIsLeft() throws Exception {
+        loggedIn(null);
+        launch();
+        historyFromVidin(RuntimeEnvironment.getApplication().getString(R.string.my_current_location));
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        history(screen.get()).performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        screen.pause().stop().destroy();
+        Location here = new Location("gps");
+        here.setLatitude(42.6977);
+        here.setLongitude(23.3219);
+        Singleton.getInstance().setLastKnownLocation(here);
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.loadingProgress).getVisibility());
+    }
+
+    @Test
+    public void routesAreKeptWhenTheScreenComesBack() throws Exception {
+        loggedIn(null);
+        launch();
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        final Activity nav = screen.get();
+        pick((AutoCompleteTextView) nav.findViewById(R.id.autocompleteFrom), "Соф");
+        pick((AutoCompleteTextView) nav.findViewById(R.id.autocompleteTo), "Пловд");
+        until(() -> routes(nav) == 2 && nav.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        screen.pause().stop().restart().start().resume();
+        assertEquals(2, routes(nav));
     }
 }

@@ -182,6 +182,9 @@ public class NavigationActivity extends ActionBarActivity
     private SupportMapFragment _mapFragment;
     private Drawable navDrawable;
 
+    // Runs the wait for a location fix; emptied when the screen is destroyed.
+    private final Handler locationRetryHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -312,7 +315,7 @@ public class NavigationActivity extends ActionBarActivity
 
         super.onResume();
 
-        mTracker.setScreenName("MyCar");
+        mTracker.setScreenName("Navigation");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setUpMapIfNeeded();
@@ -334,6 +337,7 @@ public class NavigationActivity extends ActionBarActivity
     protected void onDestroy() {
 
         cancelRunningTasks();
+        locationRetryHandler.removeCallbacksAndMessages(null);
 
         // Detaches the location listener and clears overlays before dropping the map reference.
         if(mMap != null){
@@ -419,10 +423,12 @@ public class NavigationActivity extends ActionBarActivity
     }
 
     /**
-     * Runs only with Play Services available and only until a map is obtained. If getMap returns
-     * null, the map is not ready yet, and the next onResume tries again.
+     * Runs only with Play Services available (checked again on each call) and only until a map is
+     * obtained. If getMap returns null, the map is not ready yet, and the next onResume tries again.
      */
     private void setUpMapIfNeeded() {
+
+        status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getBaseContext());
 
         if (status == ConnectionResult.SUCCESS && mMap == null) {
 
@@ -595,7 +601,10 @@ public class NavigationActivity extends ActionBarActivity
 
             case R.id.clearSelection:
 
-                // Clears both ends of the route so no request runs until both are picked again.
+                // Clears both ends of the route so no request runs until both are picked again. A
+                // route still loading is dropped with its spinner.
+                cancelRunningTasks();
+                findViewById(R.id.loadingProgress).setVisibility(View.GONE);
                 this.to = null;
                 this.from = null;
 
@@ -688,9 +697,10 @@ public class NavigationActivity extends ActionBarActivity
             } else {
 
                 // No fix is available yet, so the same call is posted again after the platform's
-                // long animation time. Meanwhile the code below still sets the fields.
-                // startDirectionsServices only requests a route if both ends are already set.
-                new Handler().postDelayed(new Runnable() {
+                // long animation time, until the screen is destroyed. Meanwhile the code below
+                // still sets the fields. startDirectionsServices only requests a route if both
+                // ends are already set.
+                locationRetryHandler.postDelayed(new Runnable() {
                     public void run() {
                         startDirectionsServicesFromTo(from, to, startAddress, endAddress);
                     }
@@ -1039,12 +1049,12 @@ public class NavigationActivity extends ActionBarActivity
         protected List<Directions> doInBackground(String... jsonData) {
 
             JSONObject jObject;
-            List<Directions> directionsList = null;
+            List<Directions> directionsList = new ArrayList<Directions>();
 
             try {
 
                 // Any parse error, including the empty string from a failed download, leaves the
-                // result null.
+                // result empty, so no routes are shown.
                 jObject = new JSONObject(jsonData[0]);
                 DirectionsJSONParser parser = new DirectionsJSONParser();
 
@@ -1352,9 +1362,8 @@ public class NavigationActivity extends ActionBarActivity
         if(mMap != null) {
 
             mMap.setOnMapClickListener(null);
-            // The road-status check below uses the tolerance captured here, when the listener is
-            // installed. The route check uses the live value.
-            double POLYLINE_CLICK_TOLERANCE_ = POLYLINE_CLICK_TOLERANCE;
+            // Both checks below use the live tolerance, which the camera listener keeps tied to the
+            // zoom.
 
             mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
@@ -1393,7 +1402,7 @@ public class NavigationActivity extends ActionBarActivity
 
                         Polyline cPolyline = dirEntry.getKey();
 
-                        if (PolyUtil.isLocationOnPath(point, cPolyline.getPoints(), false, POLYLINE_CLICK_TOLERANCE_) &&
+                        if (PolyUtil.isLocationOnPath(point, cPolyline.getPoints(), false, POLYLINE_CLICK_TOLERANCE) &&
                                 cPolyline.getZIndex() < 1000000.0f) {
 
                             currentRegion = dirEntry;

@@ -71,7 +71,7 @@ public class PassagesStatusActivity extends ActionBarActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        mTracker.setScreenName("MyCar");
+        mTracker.setScreenName("PassagesStatus");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         hideLoading();
     }

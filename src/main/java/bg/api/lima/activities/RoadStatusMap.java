@@ -90,7 +90,7 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
 
         googlePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
         // When Play Services is unavailable, an error dialog is shown, and setUpMapIfNeeded()
-        // leaves mMap null. Code that uses the map then skips all drawing.
+        // leaves mMap null until a resume finds them. Code that uses the map then skips all drawing.
         if (googlePlayStatus != ConnectionResult.SUCCESS) {
             int REQUEST_CODE = 10;
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googlePlayStatus, this, REQUEST_CODE);
@@ -124,6 +124,7 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
                 // Tolerance shrinks as the user zooms in. At the default zoom 6.75 it is 30000 /
                 // 6.75 ≈ 4444.4, and at zoom 10 it is 3000.
                 POLYLINE_CLICK_TOLERANCE = POLYLINE_TOLERANCE_STEP / cameraPosition.zoom;
+                MapUtils.setMapPolyLineOnClickListener(mMap, POLYLINE_CLICK_TOLERANCE);
             }
         });
     }
@@ -150,6 +151,8 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
     }
 
     private void setUpMapIfNeeded() {
+        // Checked again on each resume, so Play Services installed from the error dialog are used.
+        googlePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 
         if (googlePlayStatus == ConnectionResult.SUCCESS) {
             // Do a null check to confirm that we have not already instantiated the map.
@@ -172,7 +175,7 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
     protected void onResume() {
         super.onResume();
         MyApplication.updateLanguage(this);
-        mTracker.setScreenName("MyCar");
+        mTracker.setScreenName("RoadStatusMap");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setUpMapIfNeeded();
         if (mMap != null) {
@@ -220,7 +223,7 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
         }
 
         // A double is passed by value, so the click listener gets the tolerance current at draw
-        // time. Later camera changes update the field but not this argument.
+        // time. Each later camera change installs the listener again with the new tolerance.
         MapUtils.setMapPolyLineOnClickListener(mMap, POLYLINE_CLICK_TOLERANCE);
         MapUtils.setUpMapInfoWindow(mMap, getResources(), this);
     }

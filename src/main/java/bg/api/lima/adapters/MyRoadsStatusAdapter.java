@@ -37,8 +37,8 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
     private final int COLOR_GREEN;
 
     /**
-     * Snapshot of the unfiltered data. It is taken on the first filtering and never replaced
-     * afterwards.
+     * The unfiltered data: the same dataSet object that ArrayAdapter holds, so filters always work
+     * from the current data.
      */
     private List<RoadStatus> mOriginalValues;
 
@@ -52,6 +52,7 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
     public MyRoadsStatusAdapter(Context context, int textViewResourceId, Resources res, ArrayList<RoadStatus> dataSet) {
         super(context, textViewResourceId, dataSet);
         roadStatusList = dataSet;
+        mOriginalValues = dataSet;
         this.res = res;
         COLOR_RED = res.getColor(R.color.roads_status_red_color);
         COLOR_GREEN = res.getColor(R.color.roads_status_green_color);
@@ -59,7 +60,7 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
 
     /**
      * Items reach roadStatusList only while it is still the same object as ArrayAdapter's list.
-     * After clear or a filter, it is a separate list.
+     * After a filter, it is a separate list until clear or a filter without text.
      */
     @Override
     public void add(RoadStatus object) {
@@ -159,12 +160,12 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
     }
 
     /**
-     * roadStatusList gets a fresh empty list before super.clear. From then on it and
-     * ArrayAdapter's list are separate objects.
+     * roadStatusList is the unfiltered data again before super.clear empties it, so it and
+     * ArrayAdapter's list are one object again and later items are shown.
      */
     @Override
     public void clear() {
-        this.roadStatusList = new ArrayList<>();
+        this.roadStatusList = mOriginalValues;
         super.clear();
     }
 
@@ -214,7 +215,7 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
                 FilterResults filterResults = new FilterResults();
                 List<RoadStatus> FilteredArrList = new ArrayList<RoadStatus>();
 
-                // The first filtering copies the current list. Later filters work from that copy.
+                // Without a dataSet, the first filtering copies the current list.
                 if (mOriginalValues == null) {
                     mOriginalValues = new ArrayList<RoadStatus>(roadStatusList); // saves the original data in mOriginalValues
                 }

@@ -110,10 +110,12 @@ public class MyRoutesAdapter extends ArrayAdapter<Directions> {
             viewHolder = (ViewHolder) row.getTag();
 
 
-        // The first route's duration is coloured green. This colour is never reset here, so a
-        // recycled row keeps it.
+        // The first route's duration is coloured green. Other rows get the text colour back, so a
+        // recycled row does not keep it.
         if (position == 0) {
             viewHolder.routeDuration.setTextColor(res.getColor(R.color.nav_green_font_color));
+        } else {
+            viewHolder.routeDuration.setTextColor(res.getColor(R.color.text_color));
         }
 
         Directions directionObj = getItem(position);

@@ -45,7 +45,9 @@ public class NavResultsFragment extends Fragment {
 		routeList = (ListView) fragmentContainer.findViewById(R.id.routeList);
 		noPossibleRoutes = (TextView) fragmentContainer.findViewById(R.id.noPossibleRoutes);
 
-		myRoutesAdapter = new MyRoutesAdapter(getActivity().getApplicationContext(), R.layout.navigation_single_route, getActivity().getResources());
+		if (myRoutesAdapter == null) {
+			myRoutesAdapter = new MyRoutesAdapter(getActivity().getApplicationContext(), R.layout.navigation_single_route, getActivity().getResources());
+		}
 		routeList.setAdapter(myRoutesAdapter);
 
 		routeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,7 +76,9 @@ public class NavResultsFragment extends Fragment {
 				// Clearing first makes each call replace the previous results instead of adding to
 				// them.
 				myRoutesAdapter.clear();
-				myRoutesAdapter.addAll(directions);
+				if (directions != null) {
+					myRoutesAdapter.addAll(directions);
+				}
 				myRoutesAdapter.notifyDataSetChanged();
 			}
 		});

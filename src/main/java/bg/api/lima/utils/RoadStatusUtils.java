@@ -200,9 +200,11 @@ public class RoadStatusUtils {
                         sign_id = "";
                     }
 
+                    is_closed_for_vehicles = false;
                     if (row.has("is_closed_for_vehicles")) {
                         is_closed_for_vehicles = row.getBoolean("is_closed_for_vehicles");
                     }
+                    is_closed_for_trucks = false;
                     if (row.has("is_closed_for_trucks")) {
                         is_closed_for_trucks = row.getBoolean("is_closed_for_trucks");
                     }
@@ -409,8 +411,8 @@ public class RoadStatusUtils {
         String appliesTo = "";
 
         if(roadStatus.getAppliesTo() != 0) {
-            if(roadStatus.getWeight_from() != BigDecimal.valueOf(-1.0) && roadStatus.getWeight_to() != BigDecimal.valueOf(-1.0)) {
-                appliesTo = res.getString(roadStatus.getAppliesTo());
+            appliesTo = res.getString(roadStatus.getAppliesTo());
+            if(roadStatus.getWeight_from().compareTo(BigDecimal.valueOf(-1.0)) != 0 && roadStatus.getWeight_to().compareTo(BigDecimal.valueOf(-1.0)) != 0) {
 
                 if(appliesTo.equals(res.getString(R.string.applies_to_trucks))) {
                     if (roadStatus.getWeight_from().compareTo(BigDecimal.ZERO) == 1
