@@ -31,6 +31,8 @@ public class Hydra {
     public static long ACCEPT_DELAY_MS = 5000;
     /** Milliseconds from acceptance until the ambulance leaves and time_left counts down. */
     public static long DISPATCH_DELAY_MS = 5000;
+    /** When set, ambulance requests are refused with this error (the operator centre is down). Tests may set it. */
+    public static String REQUEST_ERROR = null;
     /** Where the ambulances leave from (Sofia emergency centre). */
     public static double BASE_LAT = 42.6935, BASE_LNG = 23.3105;
     /** Requests farther than this from the base are declined by the operator. */
@@ -127,6 +129,10 @@ public class Hydra {
     }
 
     private static void request(Req r) {
+        if (REQUEST_ERROR != null) {
+            r.err.put("request", REQUEST_ERROR);
+            return;
+        }
         Ambulance a = new Ambulance();
         try {
             a.lat = Double.parseDouble(r.get("point_lat"));

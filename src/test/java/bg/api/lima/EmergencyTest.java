@@ -11,11 +11,17 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.nkzawa.emitter.Emitter;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +32,19 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import backend.Chat;
 import backend.Hydra;
@@ -44,7 +58,11 @@ import bg.api.lima.activities.Loading;
 import bg.api.lima.activities.SubmitHelp;
 import bg.api.lima.activities.Tickets;
 import bg.api.lima.classes.ChatMessage;
+import bg.api.lima.classes.MapPosition;
+import bg.api.lima.classes.ProximityNotification;
 import bg.api.lima.classes.Singleton;
+import bg.api.lima.fragments.AccidentCallOperatorFragment;
+import bg.api.lima.fragments.AccidentChatFragment;
 import bg.api.lima.services.AccidentDetectionService;
 import bg.api.lima.services.ProximityAlertNotificationIntentService;
 import bg.api.lima.services.UpdateContent;
@@ -81,6 +99,7 @@ public class EmergencyTest extends AppTest {
     public void serverDefaults() {
         Hydra.ACCEPT_DELAY_MS = 5000;
         Hydra.DISPATCH_DELAY_MS = 5000;
+        Hydra.REQUEST_ERROR = null;
     }
 
     // 1. Report an accident: help screen → map position → phone call or ambulance; the map's sheet in deaf mode → chat.
@@ -162,6 +181,43 @@ public class EmergencyTest extends AppTest {
         c.pause().stop().destroy();
     }
 
+    // 2. A refused request: its error is shown, the map's report opens again, and the next try requests anew.
+    @Test
+    public void failedRequestReturnsToTheMap() throws Exception {
+        Hydra.REQUEST_ERROR = "Няма връзка с диспечерския център.";
+        ActivityController<CallAmbulance> c = ambulanceScreen(42.16, 24.76);
+        idle();
+        assertEquals(Hydra.REQUEST_ERROR, ShadowToast.getTextOfLatestToast());
+        Intent back = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Tickets.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("trigger_ambulance_accident", false));
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertNull(Singleton.getInstance().getAmbulance());
+
+        Hydra.REQUEST_ERROR = null;
+        c = Robolectric.buildActivity(CallAmbulance.class).setup();
+        assertTrue(checked(c.get(), R.id.ticketSent));
+        assertEquals(42.16, lastAmbulance().lat, 1e-9);
+        c.pause().stop().destroy();
+    }
+
+    // 2. The countdown stops at zero when the server's time runs out between two syncs.
+    @Test
+    public void ambulanceCountdownStopsAtZero() throws Exception {
+        ActivityController<CallAmbulance> c = ambulanceScreen(42.14, 24.74);
+        final CallAmbulance screen = c.get();
+        synchronized (LimaServer.class) {
+            lastAmbulance().travelSeconds = 3;
+        }
+        until(() -> screen.findViewById(R.id.timerText) != null);
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(25)) {
+            idleFor(25);
+        }
+        assertEquals("00:00:00", ((TextView) screen.findViewById(R.id.timerText)).getText().toString());
+        c.pause().stop().destroy();
+    }
+
     // 3. Chat with the operator: join, a sent message comes back, operator replies, history on rejoining; blank not sent.
     @Test
     public void chatWithTheOperator() throws Exception {
@@ -198,6 +254,71 @@ public class EmergencyTest extends AppTest {
         ChatMessage operator = (ChatMessage) list(screen).getAdapter().getItem(1);
         assertEquals("Линейката тръгна", operator.getText());
         assertTrue(operator.isLeft());
+        c.pause().stop().destroy();
+    }
+
+    // 3. Without a map position the chat still joins its room.
+    @Test
+    public void chatJoinsWithoutAMapPosition() throws Exception {
+        loggedIn(PHONE);
+        launch();
+        final String room = UserUtils.getMD5EncryptedToken();
+        assertNull(Singleton.getInstance().getMapPosition());
+        ActivityController<DeafModeChatActivity> c = Robolectric.buildActivity(DeafModeChatActivity.class).setup();
+        until(() -> profile(room) != null);
+        c.pause().stop().destroy();
+    }
+
+    // 3. Operator messages without a user id show on the operator's side, live and in the history.
+    @Test
+    public void operatorMessagesWithoutAUserId() throws Exception {
+        ActivityController<DeafModeChatActivity> c = chatScreen();
+        final DeafModeChatActivity screen = c.get();
+        final String room = UserUtils.getMD5EncryptedToken();
+        until(() -> profile(room) != null);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", "Мария");
+        m.put("text", "Кажете адреса");
+        m.put("timestamp", 1);
+        Field live = AccidentChatFragment.class.getDeclaredField("onNewMessage");
+        live.setAccessible(true);
+        ((Emitter.Listener) live.get(screen.getSupportFragmentManager().findFragmentByTag("accident_chat_fragment")))
+                .call(new JSONObject(m));
+        assertEquals(1, messages(screen));
+        assertTrue(((ChatMessage) list(screen).getAdapter().getItem(0)).isLeft());
+
+        synchronized (LimaServer.class) {
+            Chat.rooms.put(room, new ArrayList<>(Collections.singletonList(m)));
+        }
+        c.pause();
+        c.resume();
+        until(() -> messages(screen) == 1);
+        assertTrue(((ChatMessage) list(screen).getAdapter().getItem(0)).isLeft());
+        c.pause().stop().destroy();
+    }
+
+    // 3. A rotated chat screen keeps its one chat.
+    @Test
+    public void rotatedChatKeepsOneChat() throws Exception {
+        ActivityController<DeafModeChatActivity> c = chatScreen();
+        c.recreate();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.accidentChatFragment)).getChildCount());
+        c.pause().stop().destroy();
+    }
+
+    // 1. The operator call's countdown: none while the screen is left, one call once it is back.
+    @Test
+    public void operatorCallCountdownWaitsWhileLeft() throws Exception {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccidentCallOperatorFragment()).commit();
+        idleFor(1000);
+        c.pause();
+        idleFor(5000);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.resume();
+        idleFor(5000);
+        assertEquals(Intent.ACTION_CALL, shadowOf(c.get()).getNextStartedActivity().getAction());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
         c.pause().stop().destroy();
     }
 
@@ -245,6 +366,28 @@ public class EmergencyTest extends AppTest {
         Intent restart = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(1, restart.getIntExtra("restart_safe_mode", 0));
         c.stop().destroy();
+    }
+
+    // 4. After a pause without a stop, the monitoring screen still hears the GPS status.
+    @Test
+    public void monitoringHearsGpsAfterAPause() throws Exception {
+        loggedIn(PHONE);
+        Activity home = launch();
+        home.findViewById(R.id.safeMode).performClick();
+        ActivityController<AccidentDetectionActivity> c = Robolectric.buildActivity(AccidentDetectionActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        idleFor(1000);
+        c.get().findViewById(R.id.startAccidentDetection).performClick();
+        idle();
+        c.pause().resume();
+        idle();
+        for (int gps = 0; gps <= 1; gps++) {
+            app.sendBroadcast(new Intent("bg.api.lima.action.PROXIMITY_ALERT_BROADCAST")
+                    .putExtra("provider_status_change", 1).putExtra("provider_gps_status", gps));
+            idle();
+            assertEquals(gps == 0 ? View.VISIBLE : View.GONE, c.get().findViewById(R.id.gpsStatusContainer).getVisibility());
+        }
+        c.pause().stop().destroy();
     }
 
     // 5. Accident detected: impact while moving, full stop, 45 s → receiver → Loading → alarm → countdown → ambulance.
@@ -328,6 +471,15 @@ public class EmergencyTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.monitoringNotificationContainer).getVisibility());
     }
 
+    // 6. Notifications equal by id and type are one in a hash set too.
+    @Test
+    public void equalNotificationsHashAlike() {
+        Set<ProximityNotification> set = new HashSet<>(Arrays.asList(
+                new ProximityNotification("Дупка", 7, ProximityNotification.Type.TICKET_OBJECT, 1, "~ 100"),
+                new ProximityNotification("Дупка на пътя", 7, ProximityNotification.Type.TICKET_OBJECT, 2, "~ 200")));
+        assertEquals(1, set.size());
+    }
+
     // 7. Free consultation call from Home: the confirmation, then a tel: intent.
     @Test
     public void freeConsultationCall() throws Exception {
@@ -355,6 +507,14 @@ public class EmergencyTest extends AppTest {
         idle();
         assertNotNull(tickets.getSupportFragmentManager().findFragmentByTag("submit_accident_fragment"));
         return tickets;
+    }
+
+    /** Logged in, at a map position: the deaf-mode chat screen. */
+    private ActivityController<DeafModeChatActivity> chatScreen() throws Exception {
+        loggedIn(PHONE);
+        launch();
+        Singleton.getInstance().setMapPosition(new MapPosition(new LatLng(42.68, 23.31)));
+        return Robolectric.buildActivity(DeafModeChatActivity.class).setup();
     }
 
     private ActivityController<CallAmbulance> ambulanceScreen(double lat, double lng) throws Exception {

@@ -312,6 +312,12 @@ public class CallAmbulance extends FragmentActivity implements View.OnClickListe
                 e.printStackTrace();
             }
 
+            // A request that failed leaves no ambulance behind: the errors were shown, and the
+            // map's report opens again so the user can ask once more.
+            if (ambulanceObject.getStatus() != STATE_AMBULANCE_SENT) {
+                resetAmbulanceAndFinish();
+            }
+
         } else {
             // Resumed ambulance: the stored status picks the poller. SENT polls for acceptance,
             // CONFIRMED polls for an arrival time, and ON_THE_WAY only shows the timer fragment.

@@ -42,6 +42,8 @@ public class DeafModeChatActivity extends FragmentActivity implements
 		setGradientDrawableAndRadius();
 
 		fragmentManager = getSupportFragmentManager();
+		// After a recreation the fragment manager has restored the chat, so it is shown, not added again.
+		accidentChatFragment = (AccidentChatFragment) fragmentManager.findFragmentByTag("accident_chat_fragment");
 		showChatFragment();
 	}
 
@@ -64,8 +66,8 @@ public class DeafModeChatActivity extends FragmentActivity implements
 	private void showChatFragment() {
 		FragmentTransaction chatTransaction = fragmentManager
 				.beginTransaction();
-		// The fragment is created and added only once per activity instance. Later calls just show
-		// it again.
+		// The fragment is created and added only when none is there yet. Later calls, and a
+		// recreated activity, just show it again.
 		if (accidentChatFragment == null) {
 			accidentChatFragment = new AccidentChatFragment();
 			Bundle args = new Bundle();

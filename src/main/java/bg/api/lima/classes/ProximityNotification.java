@@ -56,6 +56,14 @@ public class ProximityNotification {
         return false;
     }
 
+    /**
+     * From id and type, as equals, so equal notifications hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * id + (type == null ? 0 : type.hashCode());
+    }
+
     @Override
     public String toString() {
         return this.getClass().getSimpleName() + " id: " + this.getId() + "\n title: " + this.title +

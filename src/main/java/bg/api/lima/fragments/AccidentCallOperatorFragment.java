@@ -112,6 +112,13 @@ public class AccidentCallOperatorFragment extends Fragment implements View.OnCli
     }
 
     @Override
+    public void onPause() {
+        // The countdown waits while the screen is left; onResume starts it again.
+        myHandler.removeCallbacks(callApiRunnable);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         STARTED_CALL = false;
         super.onDestroy();

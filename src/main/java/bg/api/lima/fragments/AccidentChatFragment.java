@@ -249,8 +249,11 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
                 data.put("id", "" + md5Token);
                 data.put("name", Singleton.getInstance().getUser().getFirstName() + " " + Singleton.getInstance().getUser().getLastName());
                 MapPosition mapPosition = Singleton.getInstance().getMapPosition();
-                data.put("lat", mapPosition.getLocation().latitude);
-                data.put("lng", mapPosition.getLocation().longitude);
+                // Without a known position the profile goes without one, and the join still goes out.
+                if (mapPosition != null) {
+                    data.put("lat", mapPosition.getLocation().latitude);
+                    data.put("lng", mapPosition.getLocation().longitude);
+                }
 
                 mSocket.emit("set_profile", data, new Ack() {
                     @Override
@@ -352,8 +355,9 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
                         }
 
                         // A message counts as the user's own when its user_id matches this
-                        // device's token. ChatMessage receives the inverse.
-                        isOwnMessage = user_id.equals(md5Token);
+                        // device's token; one without a user_id is the operator's. ChatMessage
+                        // receives the inverse.
+                        isOwnMessage = user_id != null && user_id.equals(md5Token);
                         message = new ChatMessage(sender, senderInfo, text, timestamp, !isOwnMessage);
                         chatArrayAdapter.add(message);
                         chatArrayAdapter.notifyDataSetChanged();
@@ -427,7 +431,7 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
                                 e.printStackTrace();
                             }
 
-                            isOwnMessage = user_id.equals(md5Token);
+                            isOwnMessage = user_id != null && user_id.equals(md5Token);
                             message = new ChatMessage(sender, senderInfo, text, timestamp, !isOwnMessage);
                             resultMessages.add(message);
                         } catch (JSONException e) {

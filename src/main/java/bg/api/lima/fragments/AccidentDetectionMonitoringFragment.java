@@ -173,8 +173,8 @@ public class AccidentDetectionMonitoringFragment extends Fragment implements Vie
         // fragment is recreated.
         Singleton.getInstance().setProximityNotificationStack(notificationStack);
 
-        // Unregisters the receiver registered in onStart. It is nulled so a second onPause does
-        // not unregister it again.
+        // Unregisters the receiver registered in onStart or onResume. It is nulled so a second
+        // onPause does not unregister it again.
         if (proximityAlertReceiver != null && accidentDetectionActivity != null) {
             accidentDetectionActivity.unregisterReceiver(proximityAlertReceiver);
             proximityAlertReceiver = null;
@@ -421,6 +421,10 @@ public class AccidentDetectionMonitoringFragment extends Fragment implements Vie
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         showNextNotification();
+        // Registers the receiver again after a pause that was not followed by onStart.
+        if (proximityAlertReceiver == null) {
+            registerProximityReceiver();
+        }
         // Restarts the expiry timer that onPause cancelled. Together with onStart, this replaces
         // the timer started there.
         notificationStackCountdown();

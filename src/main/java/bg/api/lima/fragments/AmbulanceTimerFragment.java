@@ -107,7 +107,8 @@ public class AmbulanceTimerFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            time_left--;
+                            // Stops at zero: the time left never goes below it between syncs.
+                            if (time_left > 0) time_left--;
                             timerText.setText(getStringFromTimeLeft());
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -75,6 +75,8 @@ public class AddProximityAlerts extends AsyncTask<Void, Void, Void> {
 
         for (RoadStatus rs : roadStatusArrayList) {
             if (rs.getDanger_level() > 0) {
+                // Each road's first point is placed, so every road has an alert.
+                previousLatLng = null;
                 // A missing radius falls back to 1000 metres.
                 float radius = (rs.getNotificationRadius() != null ? rs.getNotificationRadius() : 1000);
                 Intent i = new Intent("bg.api.lima.action.PROXIMITY_ROAD_ALERT");
@@ -96,8 +98,8 @@ public class AddProximityAlerts extends AsyncTask<Void, Void, Void> {
 
                     for (LatLng latLng : latLngList) {
                         // Spacing is measured from the last placed point, which carries across
-                        // coordinate lists and road statuses, so only the very first point is
-                        // placed unconditionally.
+                        // the road's coordinate lists, so only the road's first point is placed
+                        // unconditionally.
                         if (previousLatLng == null) {
                             previousLatLng = latLng;
                             // An expiration of -1 means the alert never expires.
