@@ -206,8 +206,11 @@ public class AccidentActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // Stops the sound and removes the pending call before teardown, so the delayed click
-        // cannot run after the activity is gone.
+        // cannot run after the activity is gone; the player is then released.
         cancelAlarmAndHandler();
+        if (mp != null) {
+            mp.release();
+        }
         AccidentDetectionService.IS_ACCIDENT_ACTIVITY_RUNNING = false;
         super.onDestroy();
 
@@ -262,8 +265,8 @@ public class AccidentActivity extends FragmentActivity implements View.OnClickLi
                     // Added on the back stack over the activity, so Back removes the chat fragment
                     // and returns to this screen.
                     fragmentTransaction.addToBackStack("accident_chat_fragment");
-                    fragmentTransaction.add(R.id.accidentHelpFragment, accidentChatFragment, "accident_chat_fragment");
                     fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_down, R.anim.slide_up);
+                    fragmentTransaction.add(R.id.accidentHelpFragment, accidentChatFragment, "accident_chat_fragment");
 
                     fragmentTransaction.commit();
                 } else {

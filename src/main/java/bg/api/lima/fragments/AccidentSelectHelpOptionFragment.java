@@ -106,10 +106,10 @@ public class AccidentSelectHelpOptionFragment extends Fragment implements View.O
                 accidentCallOperatorFragment = new AccidentCallOperatorFragment();
                 FragmentTransaction yesTransaction = fragmentManager.beginTransaction();
                 yesTransaction.addToBackStack("accident_select_help_option_fragment");
+                yesTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_down, R.anim.slide_up);
                 yesTransaction.replace(R.id.accidentHelpFragment, accidentCallOperatorFragment,
                         "accident_select_help_option_fragment");
 
-                yesTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_down, R.anim.slide_up);
                 // The lookup runs before the commit, so it finds whichever fragment already
                 // carries this tag, not the replacement added above.
                 yesTransaction.hide(fragmentManager.findFragmentByTag("accident_select_help_option_fragment"));
@@ -119,11 +119,11 @@ public class AccidentSelectHelpOptionFragment extends Fragment implements View.O
                 accidentChatFragment = new AccidentChatFragment();
                 FragmentTransaction noTransaction = fragmentManager.beginTransaction();
                 noTransaction.addToBackStack("accident_chat_fragment");
+                noTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_down, R.anim.slide_up);
                 // Added rather than replaced, so this fragment stays in the container, hidden.
                 // Popping the back stack shows it again.
                 noTransaction.add(R.id.accidentHelpFragment, accidentChatFragment, "accident_chat_fragment");
 
-                noTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_down, R.anim.slide_up);
                 noTransaction.hide(fragmentManager.findFragmentByTag("accident_select_help_option_fragment"));
                 noTransaction.commit();
                 break;

@@ -75,6 +75,7 @@ public class AccidentDetectionService extends Service implements SensorEventList
     private static float batteryPercent = 0;
 
     private MediaPlayer mp;
+    private HandlerThread thread;
     public LocationManager locationManager;
     private SensorManager sensorManager;
     private Sensor accelerometerSensor;
@@ -132,7 +133,7 @@ public class AccidentDetectionService extends Service implements SensorEventList
     public void onCreate() {
         binder = new MyBinder();
 
-        HandlerThread thread = new HandlerThread("AccidentDetectionService", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("AccidentDetectionService", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -233,6 +234,7 @@ public class AccidentDetectionService extends Service implements SensorEventList
         disableLogger();
         // Unregisters the receiver that onCreate registered. Both calls must stay paired.
         unregisterReceiver(accidentBroadcastReceiver);
+        thread.quit();
 
         super.onDestroy();
     }
