@@ -622,4 +622,53 @@ public class TicketsTest extends AppTest {
         }
         return null;
     }
+
+    // Ticket screen finds: tab bar colours, comments refresh, info panel after recreation.
+
+    @Test
+    public void theSelectedTabColoursItsRevealLayerAndATextTabRedraws() throws Exception {
+        TicketActivity screen = ticketScreen(0).get();
+        ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.tabHost);
+        tap(tabs.getChildAt(2));
+        android.graphics.drawable.Drawable layer = tabs.getChildAt(2).findViewById(R.id.reveal).getBackground();
+        assertTrue("reveal layer coloured", layer instanceof android.graphics.drawable.ColorDrawable);
+        assertEquals(screen.getResources().getColor(R.color.tabs_accent_color), ((android.graphics.drawable.ColorDrawable) layer).getColor());
+        new bg.api.lima.materialtabs.MaterialTab(screen, false).setText("Информация").invalidate();
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesStopsItsSpinner() throws Exception {
+        TicketActivity screen = ticketScreen(0).get();
+        tap(((ViewGroup) screen.findViewById(R.id.tabHost)).getChildAt(1));
+        synchronized (LimaServer.class) {
+            LimaServer.sessions.remove(Singleton.getInstance().getUser().getAuth_token());
+        }
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertNull(screen.findViewById(R.id.refreshBtn));
+    }
+
+    @Test
+    public void leavingRightAfterARefreshDoesNotCrash() throws Exception {
+        ActivityController<TicketActivity> controller = ticketScreen(0);
+        tap(((ViewGroup) controller.get().findViewById(R.id.tabHost)).getChildAt(1));
+        shadowOf(controller.get()).clickMenuItem(R.id.action_refresh);
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aTurnAfterTheScreenIsRecreatedOffsetsTheMarker() throws Exception {
+        ActivityController<TicketActivity> controller = ticketScreen(0);
+        // The public map left its last position in the app's state.
+        Singleton.getInstance().setMapPosition(new bg.api.lima.classes.MapPosition(new LatLng(42.0, 23.0)));
+        TicketActivity screen = controller.recreate().get();
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        android.support.v4.app.Fragment info = screen.getSupportFragmentManager().getFragments().get(0);
+        // The user pulls the panel down: the scroll view tells the fragment it turned.
+        ((bg.api.lima.fragments.TicketInfoFragment) info).onTurn();
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        GoogleMap g = ((SupportMapFragment) info.getChildFragmentManager().findFragmentByTag("map_fragment")).getMap();
+        assertEquals(42.5, g.getCameraPosition().target.latitude, 0.05);
+    }
 }

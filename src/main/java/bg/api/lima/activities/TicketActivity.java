@@ -48,7 +48,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -435,12 +435,13 @@ public class TicketActivity extends ActionBarActivity implements MaterialTabList
                 // The bitmap is scaled before it is stored, so uploadPhoto encodes the scaled
                 // image.
                 Bitmap bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
                 ticket.setPhoto(Utils.scaleBitmap(bmp));
 
                 //upload photo to api
                 uploadPhoto();
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
@@ -453,7 +454,7 @@ public class TicketActivity extends ActionBarActivity implements MaterialTabList
             {
                 Uri imageUri = Singleton.getInstance().getCameraFileUri();
                 // Any failure while reading or scaling the camera file is caught here. The gallery
-                // branch catches only FileNotFoundException.
+                // branch catches only IOException.
                 Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 ticket.setPhoto(Utils.scaleBitmap(photo));
 

@@ -126,7 +126,8 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 		upArrowBtn.setOnClickListener(this);
 
 		rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.refresh_button_anim);
-		// Repeats until addTicketCommentsFromJSON clears the animation.
+		// Repeats until the refresh ends: addTicketCommentsFromJSON clears the animation, and a
+		// refresh that brings no comments drops the spinning view from the menu.
 		rotation.setRepeatCount(Animation.INFINITE);
 
 		inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -347,6 +348,7 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 				if (errors.length() == 0) {
 					JSONObject comments = response.getJSONObject("ticket").getJSONObject("comments");
 					addTicketCommentsFromJSON(comments);
+					return;
 				}
 			}
 		} catch (InterruptedException e) {
@@ -356,6 +358,9 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// No comments came back: the spinner stops as after a refresh that brought them.
+		isRefreshing = false;
+		getActivity().invalidateOptionsMenu();
 	}
 
 	/**
@@ -435,10 +440,14 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				rotateImage.clearAnimation();
-				rotateImage.setVisibility(View.GONE);
+				// The user may have left the screen during the delay.
+				if (rotateImage != null) {
+					rotateImage.clearAnimation();
+					rotateImage.setVisibility(View.GONE);
+				}
 				isRefreshing = false;
-				getActivity().invalidateOptionsMenu();
+				if (getActivity() != null)
+					getActivity().invalidateOptionsMenu();
 			}
 		}, getResources().getInteger(android.R.integer.config_shortAnimTime) * 4);
 	}

@@ -238,12 +238,15 @@ public class TicketInfoFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Adds a marker on every call. Calls come from onResume, setUpMapIfNeeded, onTurn and onSwipe.
+     * Puts the marker on the map on every call, in place of the one put before. Calls come from
+     * onResume, setUpMapIfNeeded, onTurn and onSwipe.
      */
     public void animateToCurrentMarker() {
         if (ticket != null && mMap != null) {
             final LatLng ticketLocation = ticket.getLocation();
 
+            // The ticket's marker is the only thing on this map.
+            mMap.clear();
             mMap.addMarker(new MarkerOptions()
                     .position(ticketLocation)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ticketpin)));
@@ -354,6 +357,9 @@ public class TicketInfoFragment extends Fragment implements View.OnClickListener
         // The runnable in animateToCurrentMarker reads the flag only when it runs, after this
         // reset. So the call above uses the panel-open offset.
         PullScrollView.IS_AT_BOTTOM = false;
+        // The saved camera target is restored by the calls above only; later turns and swipes
+        // offset the marker again.
+        savedMapPosition = null;
     }
 
     @Override

@@ -90,6 +90,10 @@ public class TicketPhotosFragment extends Fragment implements View.OnClickListen
         }
 
         final List<String> urls = ticket.getTicketPhotos().getPhotos();
+        // The grid shows each url once, so the count and the gallery read the list without repeats too.
+        List<String> distinctUrls = new ArrayList<String>(new LinkedHashSet<String>(urls));
+        urls.clear();
+        urls.addAll(distinctUrls);
 
         // Inserted into the ticket's own list, so the marker persists across onStart calls. This
         // check keeps it from being added twice.

@@ -63,6 +63,9 @@ public class TicketPhotosGalleryFragment extends Fragment {
 		TicketActivity ticketActivity = (TicketActivity) getActivity();
 		Ticket ticket = ticketActivity.getTicket();
 		
+		// A start without recreation keeps the photo the user swiped to.
+		if (vpPager != null)
+			currentPosition = vpPager.getCurrentItem();
 		// Looked up in the container rather than rootView, after the view has been attached, which
 		// is why it happens here and not in onCreateView.
 		vpPager = (ViewPager) fragmentContainer.findViewById(R.id.galleryPager);

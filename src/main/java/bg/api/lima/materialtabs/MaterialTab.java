@@ -215,8 +215,8 @@ public class MaterialTab implements View.OnTouchListener{
 				else
 					listener.onTabSelected(this);
 			}
-			if(!active)
-				activateTab();
+			// Also on reselect, so the pressed colour gives way to the accent again.
+			activateTab();
 			return true;
 		}
 
@@ -264,14 +264,14 @@ public class MaterialTab implements View.OnTouchListener{
 	}
 
 	/**
-	 * True only below ICE_CREAM_SANDWICH. The result decides which view gets the colour in
-	 * setBackgroundColor and whether onTouch paints press feedback.
+	 * True from ICE_CREAM_SANDWICH on, where the RevealColorView is bound. The result decides which
+	 * view gets the colour in setBackgroundColor and whether onTouch paints press feedback.
 	 */
 	private boolean deviceHaveRippleSupport() {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			return true;
-		else
 			return false;
+		else
+			return true;
 	}
 
     private int getIconWidth() {
@@ -288,10 +288,11 @@ public class MaterialTab implements View.OnTouchListener{
 	}
 
 	public void invalidate() {
-		// Dereferences all three views, which are bound together only for an icon tab on
-		// ICE_CREAM_SANDWICH or later.
+		// The reveal view is bound only from ICE_CREAM_SANDWICH on, the icon only for an icon tab.
 		text.invalidate();
-		background.invalidate();
-		icon.invalidate();
+		if(background != null)
+			background.invalidate();
+		if(icon != null)
+			icon.invalidate();
 	}
 }
