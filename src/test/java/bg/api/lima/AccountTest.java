@@ -246,6 +246,12 @@ public class AccountTest extends AppTest {
     public void leavingTheProfileWarnsOfEditsNotYetSaved() throws Exception {
         loggedIn(null);
         Activity profile = openProfile();
+        profile.onBackPressed();
+        assertTrue(profile.isFinishing());
+
+        restart();
+        loggedIn("0888123456");
+        profile = openProfile();
         type(profile, R.id.inputWeight, "70");
         profile.onBackPressed();
         assertEquals(profile.getString(R.string.edit_profile_changes_not_saved),

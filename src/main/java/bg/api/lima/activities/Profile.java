@@ -530,7 +530,7 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 		if (firstName.getText().toString().equals(currentUser.getFirstName())
 				&& lastName.getText().toString().equals(currentUser.getLastName())
 				&& avatar == null
-				&& phoneNumber.getText().toString().equals(currentUser.getPhoneNumber())
+				&& phoneNumber.getText().toString().equals(currentUser.getPhoneNumber() == null ? "" : currentUser.getPhoneNumber())
 				&& TextUtils.isEmpty(inputCurrentPassword.getText())
 				&& TextUtils.isEmpty(inputPass.getText())
 				&& TextUtils.isEmpty(inputConfirmPass.getText())
