@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -62,10 +65,13 @@ import bg.api.lima.activities.SettingsActivity;
 import bg.api.lima.activities.SubmitHelp;
 import bg.api.lima.activities.TicketActivity;
 import bg.api.lima.activities.Tickets;
+import bg.api.lima.classes.MapPosition;
 import bg.api.lima.classes.Singleton;
 import bg.api.lima.classes.Ticket;
 import bg.api.lima.fragments.NavDrawerFragment;
+import bg.api.lima.fragments.TicketInfoFragment;
 import bg.api.lima.fragments.TicketsMapFragment;
+import bg.api.lima.materialtabs.MaterialTab;
 import bg.api.lima.utils.Constants;
 
 import static android.os.Looper.getMainLooper;
@@ -630,10 +636,10 @@ public class TicketsTest extends AppTest {
         TicketActivity screen = ticketScreen(0).get();
         ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.tabHost);
         tap(tabs.getChildAt(2));
-        android.graphics.drawable.Drawable layer = tabs.getChildAt(2).findViewById(R.id.reveal).getBackground();
-        assertTrue("reveal layer coloured", layer instanceof android.graphics.drawable.ColorDrawable);
-        assertEquals(screen.getResources().getColor(R.color.tabs_accent_color), ((android.graphics.drawable.ColorDrawable) layer).getColor());
-        new bg.api.lima.materialtabs.MaterialTab(screen, false).setText("Информация").invalidate();
+        Drawable layer = tabs.getChildAt(2).findViewById(R.id.reveal).getBackground();
+        assertTrue("reveal layer coloured", layer instanceof ColorDrawable);
+        assertEquals(screen.getResources().getColor(R.color.tabs_accent_color), ((ColorDrawable) layer).getColor());
+        new MaterialTab(screen, false).setText("Информация").invalidate();
     }
 
     @Test
@@ -661,12 +667,12 @@ public class TicketsTest extends AppTest {
     public void aTurnAfterTheScreenIsRecreatedOffsetsTheMarker() throws Exception {
         ActivityController<TicketActivity> controller = ticketScreen(0);
         // The public map left its last position in the app's state.
-        Singleton.getInstance().setMapPosition(new bg.api.lima.classes.MapPosition(new LatLng(42.0, 23.0)));
+        Singleton.getInstance().setMapPosition(new MapPosition(new LatLng(42.0, 23.0)));
         TicketActivity screen = controller.recreate().get();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        android.support.v4.app.Fragment info = screen.getSupportFragmentManager().getFragments().get(0);
+        Fragment info = screen.getSupportFragmentManager().getFragments().get(0);
         // The user pulls the panel down: the scroll view tells the fragment it turned.
-        ((bg.api.lima.fragments.TicketInfoFragment) info).onTurn();
+        ((TicketInfoFragment) info).onTurn();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         GoogleMap g = ((SupportMapFragment) info.getChildFragmentManager().findFragmentByTag("map_fragment")).getMap();
         assertEquals(42.5, g.getCameraPosition().target.latitude, 0.05);
