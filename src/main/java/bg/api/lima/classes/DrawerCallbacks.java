@@ -7,5 +7,5 @@ public interface DrawerCallbacks {
     /**
      * When a drawer item is selected, this method will be called so that your declaring activity can handle the event.
      */
-    void onNavigationDrawerItemSelected(int messageTag);
+    void onNavigationDrawerItemSelected(int position);
 }
