@@ -13,8 +13,8 @@ public class GpsSpeedQueue extends LinkedBlockingQueue<Float> {
     }
 
     @Override
-    public boolean offer(Float float1) {
-        return super.offer(float1);
+    public boolean offer(Float speed) {
+        return super.offer(speed);
     }
 
     /**
@@ -32,8 +32,8 @@ public class GpsSpeedQueue extends LinkedBlockingQueue<Float> {
     }
 
     @Override
-    public void put(Float float1) throws InterruptedException {
-        super.put(float1);
+    public void put(Float speed) throws InterruptedException {
+        super.put(speed);
     }
 
     public Float getAvgSpeed(boolean forceRecalculate) {
