@@ -16,11 +16,11 @@ public class LocationUpdatesHandler {
     /**
      * Example: 5 * 1000L is a 5 s minimum interval. Distances are in metres.
      */
-    private static final long MODE_NORMAL_REPORTING_MIN_SECONDS = 5 * 1000L;
+    private static final long MODE_NORMAL_REPORTING_MIN_MILLIS = 5 * 1000L;
     private static final float MODE_NORMAL_REPORTING_MIN_DISTANCE = 10f;
-    private static final long MODE_BEST_REPORTING_MIN_SECONDS = 1 * 1000L;
+    private static final long MODE_BEST_REPORTING_MIN_MILLIS = 1 * 1000L;
     private static final float MODE_BEST_REPORTING_MIN_DISTANCE = 0f;
-    private static final long MODE_SLOWEST_REPORTING_MIN_SECONDS = 1 * 60 * 1000L;
+    private static final long MODE_SLOWEST_REPORTING_MIN_MILLIS = 1 * 60 * 1000L;
     private static final float MODE_SLOWEST_REPORTING_MIN_DISTANCE = 150f;
     private LocationManager locationManager;
     private boolean hasGpsProvider = false, hasNetworkProvider = false;
@@ -43,21 +43,21 @@ public class LocationUpdatesHandler {
             case MODE_NORMAL: {
                 // use GPS if available
                 if (this.hasGpsProvider) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_SECONDS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_MILLIS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
                 }
                 break;
             }
             case MODE_BEST: {
                 // use GPS if available
                 if (this.hasGpsProvider) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_SECONDS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_MILLIS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
                 }
                 break;
             }
             case MODE_SLOWEST: {
                 // use GPS if available
                 if (this.hasGpsProvider) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_SECONDS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MODE_BEST_REPORTING_MIN_MILLIS, MODE_BEST_REPORTING_MIN_DISTANCE, locationListener);
                 }
                 break;
             }
