@@ -135,9 +135,8 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int i) {
-        // holderId 1 is an item and 2 is the footer. Both read mData at i - 1 because the header
-        // occupies position 0.
-        if (viewHolder.holderId == 1 || viewHolder.holderId == 2) {
+        // Items and the footer both read mData at i - 1 because the header occupies position 0.
+        if (viewHolder.holderId == TYPE_ITEM || viewHolder.holderId == TYPE_FOOTER) {
             viewHolder.textView.setText(mData.get(i - 1).getText());
             viewHolder.textView.setCompoundDrawablesWithIntrinsicBounds(mData.get(i - 1).getDrawable(), null, null, null);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -231,15 +230,15 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.ViewHolder> {
 
                 textView = (TextView) itemView.findViewById(R.id.item_name);
 
-                holderId = 1;
+                holderId = TYPE_ITEM;
             } else if (ViewType == TYPE_FOOTER) {
-                holderId = 2;
+                holderId = TYPE_FOOTER;
                 textView = (TextView) itemView.findViewById(R.id.item_name);
             } else {
                 email = (TextView) itemView.findViewById(R.id.email);
                 email_domain = (TextView) itemView.findViewById(R.id.emailDomain);
                 profileAvatar = (ImageView) itemView.findViewById(R.id.menuProfileAvatar);
-                holderId = 0;
+                holderId = TYPE_HEADER;
             }
         }
 
