@@ -258,7 +258,7 @@ public class MyTicketsAdapter extends ArrayAdapter<Ticket> {
         public ViewHolder(int ViewType) {
             switch (ViewType) {
                 case TYPE_TICKET_DEFAULT:
-                    this.holderId =0;
+                    this.holderId = TYPE_TICKET_DEFAULT;
                     break;
             }
         }

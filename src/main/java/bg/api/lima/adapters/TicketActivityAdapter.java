@@ -117,7 +117,7 @@ public class TicketActivityAdapter extends ArrayAdapter<Ticket.TicketActivity> {
         public ViewHolder(int ViewType) {
             switch (ViewType) {
                 case TYPE_TICKET_ACTIVITY_DEFAULT:
-                    this.holderId =0;
+                    this.holderId = TYPE_TICKET_ACTIVITY_DEFAULT;
                     break;
             }
         }
