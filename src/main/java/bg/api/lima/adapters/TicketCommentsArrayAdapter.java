@@ -139,7 +139,7 @@ public class TicketCommentsArrayAdapter extends ArrayAdapter<TicketComment> {
 
                 // View.setBackground exists only from API 16; older devices need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     holder.singleMessageInnerContainer.setBackgroundDrawable(background);
                 } else {
                     holder.singleMessageInnerContainer.setBackground(background);
