@@ -34,9 +34,8 @@ public class HelveticaNeueTextView extends TextView {
         this.context = context;
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HelveticaNeueTextView, 0, 0);
         try {
-            // Reads index 0 of the styleable. When the attribute is absent, the default is 1
-            // (normal).
-            mTypeFace = a.getInt(0, /*Default*/1);
+            // Reads the hnTypeface attribute. When it is absent, the default is 1 (normal).
+            mTypeFace = a.getInt(R.styleable.HelveticaNeueTextView_hnTypeface, /*Default*/1);
             setTypeface(null, mTypeFace);
         } finally {
             // In finally, so the TypedArray is recycled even if reading throws.
