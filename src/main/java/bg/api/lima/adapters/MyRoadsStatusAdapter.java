@@ -80,8 +80,6 @@ public class MyRoadsStatusAdapter extends ArrayAdapter<RoadStatus> implements Fi
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        int viewType = this.getItemViewType(position);
-
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
         View row = convertView;

@@ -90,8 +90,6 @@ public class MyRoutesAdapter extends ArrayAdapter<Directions> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        int viewType = this.getItemViewType(position);
-
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View row = convertView;

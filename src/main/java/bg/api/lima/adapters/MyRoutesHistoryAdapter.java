@@ -85,8 +85,6 @@ public class MyRoutesHistoryAdapter extends ArrayAdapter<DirectionsHistory> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        int viewType = this.getItemViewType(position);
-
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View row = convertView;
