@@ -154,9 +154,9 @@ public class TicketCommentsArrayAdapter extends ArrayAdapter<TicketComment> {
 
         // The message is rendered as HTML markup, not plain text.
         holder.commentText.setText(Html.fromHtml(ticketCommentObj.message));
-        // time is in seconds. Widening to long before multiplying keeps the product from
-        // overflowing int, e.g. 1,500,000,000 s becomes 1,500,000,000,000 ms.
-        Date date = new Date(((long) ticketCommentObj.time) * 1000L);
+        // time is in seconds and a Long, so the product is a long too, e.g. 1,500,000,000 s
+        // becomes 1,500,000,000,000 ms.
+        Date date = new Date(ticketCommentObj.time * 1000L);
         SimpleDateFormat dt = Constants.SIMPLE_DATE_FORMAT_COMMENTS_AND_ACTIVITY;
         holder.commentDate.setText(dt.format(date));
         // This guard is needed: own-comment holders have no sender views.
