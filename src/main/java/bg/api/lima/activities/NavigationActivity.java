@@ -503,7 +503,7 @@ public class NavigationActivity extends ActionBarActivity
         mAutocompleteFrom.setOnItemClickListener(mAutocompleteClickListener);
 
         // Register a listener that receives callbacks when a suggestion has been selected
-        mAutocompleteTo.setOnItemClickListener(mAutocompleteClickListenerТо);
+        mAutocompleteTo.setOnItemClickListener(mAutocompleteClickListenerTo);
 
         // Set up auto-complete adapters
         mAdapter = new PlaceAutocompleteAdapter(this, R.layout.navigation_list_item,
@@ -776,7 +776,7 @@ public class NavigationActivity extends ActionBarActivity
 
     };
 
-    private AdapterView.OnItemClickListener mAutocompleteClickListenerТо
+    private AdapterView.OnItemClickListener mAutocompleteClickListenerTo
             = new AdapterView.OnItemClickListener() {
 
         @Override

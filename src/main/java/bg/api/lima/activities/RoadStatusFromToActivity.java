@@ -152,7 +152,7 @@ public class RoadStatusFromToActivity extends ActionBarActivity implements View.
         mAutocompleteTo.setDropDownAnchor(R.id.autocompleteTo);
 
         mAutocompleteFrom.setOnItemClickListener(mAutocompleteClickListener);
-        mAutocompleteTo.setOnItemClickListener(mAutocompleteClickListenerТо);
+        mAutocompleteTo.setOnItemClickListener(mAutocompleteClickListenerTo);
 
         // Both adapters restrict suggestions to BOUNDS_BULGARIA and share mGoogleApiClient. The
         // From and To fields each keep their own adapter so each listener reads the item from its
@@ -205,7 +205,7 @@ public class RoadStatusFromToActivity extends ActionBarActivity implements View.
         }
     };
 
-    private AdapterView.OnItemClickListener mAutocompleteClickListenerТо = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mAutocompleteClickListenerTo = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             final PlaceAutocompleteAdapter.PlaceAutocomplete item = mAdapterTo.getItem(position);
