@@ -102,8 +102,8 @@ public class PassagesStatusActivity extends ActionBarActivity implements View.On
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = mInflater.inflate(R.layout.toolbar_custom_view, null);
 
-        TextView toolbarTitle = (TextView) v.findViewById(R.id.backIndicator);
-        toolbarTitle.setCompoundDrawablesWithIntrinsicBounds(navDrawable, null, null, null);
+        TextView backIndicator = (TextView) v.findViewById(R.id.backIndicator);
+        backIndicator.setCompoundDrawablesWithIntrinsicBounds(navDrawable, null, null, null);
 
         toolbar.addView(v);
 

@@ -392,8 +392,8 @@ public class RoadStatusFromToActivity extends ActionBarActivity implements View.
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View v = inflater.inflate(R.layout.toolbar_custom_view, null);
-        final TextView textview = (TextView) v.findViewById(R.id.backIndicator);
-        textview.setCompoundDrawablesWithIntrinsicBounds(navDrawable, null, null, null);
+        final TextView backIndicator = (TextView) v.findViewById(R.id.backIndicator);
+        backIndicator.setCompoundDrawablesWithIntrinsicBounds(navDrawable, null, null, null);
         toolbar.addView(v);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
