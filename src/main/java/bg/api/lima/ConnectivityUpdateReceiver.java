@@ -93,9 +93,9 @@ public class ConnectivityUpdateReceiver extends BroadcastReceiver {
         // which already triggers an update because the test is >=.
         if (result >= UPDATE_INTERVAL) {
             // Initialize intent
-            Intent intiateFindingAmbulances = new Intent(context, UpdateContent.class);
+            Intent updateContentIntent = new Intent(context, UpdateContent.class);
             // Start the service
-            context.startService(intiateFindingAmbulances);
+            context.startService(updateContentIntent);
         }
     }
 
@@ -109,8 +109,8 @@ public class ConnectivityUpdateReceiver extends BroadcastReceiver {
 	 */
 	private void forceUpdateContent(Context context) {
 		// Initialize intent
-		Intent intiateFindingAmbulances = new Intent(context, UpdateContent.class);
+		Intent updateContentIntent = new Intent(context, UpdateContent.class);
 		// Start the service
-		context.startService(intiateFindingAmbulances);
+		context.startService(updateContentIntent);
 	}
 }
