@@ -247,7 +247,7 @@ public class Loading extends ActionBarActivity {
 				try {
 					// get() blocks this thread until the call finishes. The first map carries the
 					// path under "url", the second the request data.
-					loginJSON = (JSONObject) u.execute(new Map[]{url, data}).get();
+					loginJSON = u.execute(url, data).get();
 					if (loginJSON != null) {
 						JSONObject jobj = loginJSON.getJSONObject("response");
 						JSONObject errorsJSON = loginJSON.getJSONObject("errors");

@@ -113,7 +113,7 @@ public class RoadStatusMap extends NavigationDrawerClass implements DrawerCallba
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.setMyLocationEnabled(true);
         // The map's built-in "my location" button
-        myLocationButton = (ImageView) ((View) _mapFragment.getView().findViewById(2));
+        myLocationButton = (ImageView) _mapFragment.getView().findViewById(2);
         positionLocationButton();
 
         // The camera starts at the center of the BULGARIA bounds at the default zoom.

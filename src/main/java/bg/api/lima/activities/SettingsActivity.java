@@ -216,7 +216,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         data.put("user_token", currentUser.getAuth_token());
 
         try {
-            JSONObject resultJSON = (JSONObject) new ApiCall().execute(url, data, api_url).get();
+            JSONObject resultJSON = new ApiCall().execute(url, data, api_url).get();
             if (resultJSON != null) {
                 //noinspection unused
                 JSONObject response = resultJSON.getJSONObject("response");
