@@ -133,7 +133,7 @@ public class NavigationActivity extends ActionBarActivity
      * Starts at 20000 / 6.75 ≈ 2963 for the default zoom and is overwritten by the camera listener
      * on every camera change. It is static, so all instances share the value.
      */
-    private static double POLYLINE_CLICK_TOLERANCE = 20000.0 / ZOOM_LEVEL_DEFAULT;
+    private static double POLYLINE_CLICK_TOLERANCE = POLYLINE_TOLERANCE_STEP / ZOOM_LEVEL_DEFAULT;
     private HashMap<Directions, Polyline> directionsPolylineHashMap;
     private Location mLastLocation;
 

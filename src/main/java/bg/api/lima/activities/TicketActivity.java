@@ -143,10 +143,10 @@ public class TicketActivity extends ActionBarActivity implements MaterialTabList
             finish();
         }
 
-        TABS.put(0, getString(R.string.tab_info));
-        TABS.put(1, getString(R.string.tab_comments));
-        TABS.put(2, getString(R.string.tab_photos));
-        TABS.put(3, getString(R.string.tab_settings));
+        TABS.put(INFO_TAB_POSITION, getString(R.string.tab_info));
+        TABS.put(COMMENTS_TAB_POSITION, getString(R.string.tab_comments));
+        TABS.put(PHOTOS_TAB_POSITION, getString(R.string.tab_photos));
+        TABS.put(SETTINGS_TAB_POSITION, getString(R.string.tab_settings));
 
         res = getResources();
 
@@ -334,9 +334,9 @@ public class TicketActivity extends ActionBarActivity implements MaterialTabList
         enablePagerSwipe();
         // Back from any tab other than Info goes to Info first. Only from Info does it leave the
         // activity.
-        if(pager.getCurrentItem() != 0)
+        if(pager.getCurrentItem() != INFO_TAB_POSITION)
         {
-            pager.setCurrentItem(0);
+            pager.setCurrentItem(INFO_TAB_POSITION);
         }
         else
         {
