@@ -66,7 +66,6 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -376,12 +375,10 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 			String birth_date = currentUser.getInfo().getBirth_date();
 			// A stored date that does not parse leaves the field empty.
 			if (!TextUtils.isEmpty(birth_date)) {
-				SimpleDateFormat formatter = api_date_formatter;
 				Date date;
 				try {
-					date = formatter.parse(birth_date);
-					SimpleDateFormat outFormatter = ui_date_formatter;
-					selectedDate.setText(outFormatter.format(date));
+					date = api_date_formatter.parse(birth_date);
+					selectedDate.setText(ui_date_formatter.format(date));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -977,7 +974,6 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 			String firstNameString = firstName.getText().toString();
 			String lastNameString = lastName.getText().toString();
 			String currentPass = inputCurrentPassword.getText().toString();
-			String newPass1 = inputPass.getText().toString();
 			// Uses the tag set in initEditViews, "m" or "f". With no button checked, gender is
 			// null and no gender is sent.
 			String genderString = gender != null ? gender.getTag().toString() : "";
@@ -1023,9 +1019,9 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 
 			// Passwords are sent only when both the current and the new one are filled. A current
 			// password alone sends nothing.
-			if (!TextUtils.isEmpty(currentPass) && !TextUtils.isEmpty(newPass1)) {
+			if (!TextUtils.isEmpty(currentPass) && !TextUtils.isEmpty(newPass)) {
 				data.put("old_password", currentPass);
-				data.put("password", newPass1);
+				data.put("password", newPass);
 			}
 
 			// If avatar is selected, set it to be updated
@@ -1179,10 +1175,9 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 				String birth_date = Singleton.getInstance().getUser().getInfo()
 						.getBirth_date();
 				if (birth_date != null) {
-					DateFormat format = api_date_formatter;
 					Date date;
 					try {
-						date = format.parse(birth_date);
+						date = api_date_formatter.parse(birth_date);
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);
 						year = cal.get(Calendar.YEAR);
@@ -1206,12 +1201,10 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 			// shows as "05 March 1990".
 			String pickerDate = year + "-" + (month + 1) + "-" + day;
 
-			SimpleDateFormat formatter = picker_date_formatter;
-			SimpleDateFormat outFormatter = ui_date_formatter;
 			Date date;
 			try {
-				date = formatter.parse(pickerDate);
-				String formattedDate = outFormatter.format(date);
+				date = picker_date_formatter.parse(pickerDate);
+				String formattedDate = ui_date_formatter.format(date);
 				// Writes into the activity's birth date field by id, so the activity must be
 				// showing the profile layout.
 				TextView selectedDate = (TextView) getActivity()
@@ -1239,10 +1232,8 @@ public class Profile extends ActionBarActivity implements View.OnClickListener,
 	 * ParseException when the text does not match ui_date_formatter.
 	 */
 	private String formatDateForApiCall(String date) throws ParseException {
-		SimpleDateFormat formatter = ui_date_formatter;
-		SimpleDateFormat outFormatter = api_date_formatter;
-		Date parsedDate = formatter.parse(date);
-		String apiReadyDate = outFormatter.format(parsedDate);
+		Date parsedDate = ui_date_formatter.parse(date);
+		String apiReadyDate = api_date_formatter.format(parsedDate);
 
 		return apiReadyDate;
 	}
