@@ -164,7 +164,7 @@ public class MyTicketsList extends ActionBarActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        // The screen name sent here is the same one PassagesStatusActivity sends.
+        // The screen name sent here is the same one MyCarActivity sends.
         mTracker.setScreenName("MyCar");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Clears the loading overlay that the row click showed before starting TicketActivity.
