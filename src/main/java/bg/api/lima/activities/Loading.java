@@ -63,11 +63,6 @@ public class Loading extends ActionBarActivity {
 
 		alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		AlarmUtils.setLogManagementAlarm(getApplicationContext(), alarmMgr);
-
-		Intent intent = getIntent();
-		if (intent != null && intent.hasExtra("trigger_accident")) {
-			intent.getIntExtra("trigger_accident", 0);
-		}
 	}
 	
 	

@@ -147,8 +147,6 @@ public class SubmitHelp extends ActionBarActivity implements View.OnClickListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
