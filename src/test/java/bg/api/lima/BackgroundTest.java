@@ -200,6 +200,7 @@ public class BackgroundTest extends AppTest {
         Notification shown = shadowOf(notifications).getNotification(GCMNotificationIntentService.notifyID);
         assertEquals(app.getString(R.string.ticket_notification_title), "" + shown.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals("A new comment", "" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("accident", app.getResources().getResourceEntryName(Integer.parseInt(shown.sound.getLastPathSegment())));
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         Activity screen = follow(Robolectric.buildActivity(Loading.class, open).setup().get());

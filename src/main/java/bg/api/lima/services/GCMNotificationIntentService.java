@@ -91,7 +91,7 @@ public class GCMNotificationIntentService extends IntentService {
             bigTextStyle.bigText(msg);
             bigTextStyle.setBigContentTitle(notificationTitle);
 
-            Uri alarm_uri = Uri.parse("android.resource://bg.api.lima/2131558403");
+            Uri alarm_uri = Uri.parse("android.resource://bg.api.lima/" + R.raw.accident);
             // Every post reuses notifyID, so a new message replaces the one shown before instead
             // of stacking.
             NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
