@@ -152,7 +152,7 @@ public class AccidentDetectionService extends Service implements SensorEventList
 
         super.onCreate();
 
-        SharedPreferences settings = getSharedPreferences("LIMA_PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
         isAccidentDetectionEnabled = true;
 
         // When the preference has never been saved, detection stays enabled.

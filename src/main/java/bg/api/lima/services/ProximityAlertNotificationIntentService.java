@@ -1,6 +1,7 @@
 package bg.api.lima.services;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -33,7 +34,7 @@ public class ProximityAlertNotificationIntentService extends IntentService {
 
         // The wake lock is released at the end on every path.
         if (entering) {
-            SharedPreferences SP = getSharedPreferences("LIMA_PREFS", 0);
+            SharedPreferences SP = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
             // A missing key counts as enabled, as the monitoring screen's toggle shows it.
             if (SP.getBoolean("proxmity_notifications_enabled", true)) {
                 // The action must be non-null. Unknown actions broadcast nothing.

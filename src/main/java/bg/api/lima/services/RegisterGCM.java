@@ -49,7 +49,7 @@ public class RegisterGCM extends IntentService {
         auth_token = extras.getString("user_token");
 
         // Get SharedPreferences reference.
-        SharedPreferences sharedPreferences = getSharedPreferences("LIMA_PREFS", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
         String registrationId = sharedPreferences.getString(REG_ID, "");
 
         // A stored non-empty id means registration is done, so neither GCM nor the server is
@@ -85,7 +85,7 @@ public class RegisterGCM extends IntentService {
 
     // Store RegId and Email entered by the user in Shared Preferences
     private void storeRegIdInSharedPref(String regId, String emailID) throws InterruptedException, ExecutionException, JSONException {
-        SharedPreferences sharedPreferences = getSharedPreferences("LIMA_PREFS",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(REG_ID, regId);
         editor.putString(EMAIL_ID, emailID);
@@ -116,7 +116,7 @@ public class RegisterGCM extends IntentService {
         // get() blocks this worker thread until ApiCall finishes.
         JSONObject object = new ApiCall().execute(url, data, api_url).get();
         if (object == null || object.getJSONObject("errors").length() > 0) {
-            getSharedPreferences("LIMA_PREFS", 0).edit().remove(REG_ID).commit();
+            getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE).edit().remove(REG_ID).commit();
         }
     }
 

@@ -1,6 +1,7 @@
 package bg.api.lima.services;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -51,7 +52,7 @@ public class UpdateContent extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            settings = getSharedPreferences("LIMA_PREFS", 0);
+            settings = getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
             // Read once per intent, so every step below sees the same network state.
             isNetworkAvailable = Utils.isNetworkAvailable(UpdateContent.this);
             // update tickets

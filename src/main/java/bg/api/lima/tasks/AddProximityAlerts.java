@@ -34,7 +34,7 @@ public class AddProximityAlerts extends AsyncTask<Void, Void, Void> {
         mContext = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        settings = mContext.getSharedPreferences("LIMA_PREFS", 0);
+        settings = mContext.getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
 
         // Proximity notifications default to off and sound to on when the key has never been
         // stored.
