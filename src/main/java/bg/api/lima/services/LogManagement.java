@@ -89,7 +89,7 @@ public class LogManagement extends IntentService{
                 });
                 // Each archive gets its own asynchronous task. The completion callback does
                 // nothing, so files are not removed here.
-                uploadFile.execute(bg.api.lima.utils.Constants.LIMA_HYDRA_API + "/services/data/push", (String) currentFile.getAbsolutePath());
+                uploadFile.execute(bg.api.lima.utils.Constants.LIMA_HYDRA_API + "/services/data/push", currentFile.getAbsolutePath());
             }
         }
     }

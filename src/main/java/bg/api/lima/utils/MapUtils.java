@@ -308,7 +308,7 @@ public class MapUtils {
                         // Padding is a fifth of the screen height, e.g. 1920 gives 384 px.
                         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Singleton.getInstance().getScreenHeight() / 5));
                     } else {
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), (float) 6.75));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 6.75f));
                     }
                     return v;
                 }
@@ -351,7 +351,7 @@ public class MapUtils {
                     else {
 
                         // A ticket window zooms the camera to level 15 on the marker.
-                        mapCopy.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), (float) 15));
+                        mapCopy.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
                     }
 
                     return v;
@@ -380,7 +380,7 @@ public class MapUtils {
                     if (bounds != null) {
                         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Singleton.getInstance().getScreenHeight() / 5));
                     } else {
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), (float) 6.75));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 6.75f));
                     }
 
                     if (roadStatus != null) {
