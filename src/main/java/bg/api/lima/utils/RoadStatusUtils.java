@@ -379,24 +379,24 @@ public class RoadStatusUtils {
 
         File externalCacheDir = Utils.getExternalCacheDir(context);
         File cacheFile = new File(externalCacheDir, file_name);
-        FileInputStream fos = null;
-        ObjectInputStream out = null;
+        FileInputStream fis = null;
+        ObjectInputStream in = null;
 
         try {
-            fos = new FileInputStream(cacheFile);
-            out = new ObjectInputStream(fos);
+            fis = new FileInputStream(cacheFile);
+            in = new ObjectInputStream(fis);
 
-            roadStatusList = (List<RoadStatus>) out.readObject();
+            roadStatusList = (List<RoadStatus>) in.readObject();
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
         } finally {
             try {
-                if (fos != null) {
-                    fos.close();
+                if (fis != null) {
+                    fis.close();
                 }
-                if (out != null) {
-                    out.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -476,34 +476,34 @@ public class RoadStatusUtils {
 
     public static List<RoadPassage> getPassageObject(Context context, String file_name) {
 
-        List<RoadPassage> roadStatusList = new ArrayList<>();
+        List<RoadPassage> roadPassageList = new ArrayList<>();
 
         File externalCacheDir = Utils.getExternalCacheDir(context);
         File cacheFile = new File(externalCacheDir, file_name);
-        FileInputStream fos = null;
-        ObjectInputStream out = null;
+        FileInputStream fis = null;
+        ObjectInputStream in = null;
 
         try {
-            fos = new FileInputStream(cacheFile);
-            out = new ObjectInputStream(fos);
+            fis = new FileInputStream(cacheFile);
+            in = new ObjectInputStream(fis);
 
-            roadStatusList = (List<RoadPassage>) out.readObject();
+            roadPassageList = (List<RoadPassage>) in.readObject();
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
         } finally {
             try {
-                if (fos != null) {
-                    fos.close();
+                if (fis != null) {
+                    fis.close();
                 }
-                if (out != null) {
-                    out.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return roadStatusList;
+        return roadPassageList;
     }
 }

@@ -65,14 +65,14 @@ public class TicketsUtils {
 		
 		File externalCacheDir = Utils.getExternalCacheDir(context);
 		File cacheFile = new File(externalCacheDir,CACHE_FILENAME);
-		FileInputStream fos = null;
-		ObjectInputStream out = null;
+		FileInputStream fis = null;
+		ObjectInputStream in = null;
 		
 		try {
-			fos = new FileInputStream(cacheFile);
-			out = new ObjectInputStream(fos);
+			fis = new FileInputStream(cacheFile);
+			in = new ObjectInputStream(fis);
 			
-			ticketsList = (List<Ticket>) out.readObject();
+			ticketsList = (List<Ticket>) in.readObject();
 		} 
 		catch (Exception e){
 			e.getMessage();
@@ -80,11 +80,11 @@ public class TicketsUtils {
 		}
 		finally{
 			try {
-				if (fos != null){
-					fos.close();
+				if (fis != null){
+					fis.close();
 				}
-				if (out != null){
-					out.close();
+				if (in != null){
+					in.close();
 				}
 			} 
 			catch (Exception e) {
