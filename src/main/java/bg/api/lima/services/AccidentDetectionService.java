@@ -295,7 +295,7 @@ public class AccidentDetectionService extends Service implements SensorEventList
             accident = new Accident(mLastLocation);
             final Context ctx = this;
             Runnable accidentFinalCheckThread;
-            Handler handler2;
+            Handler handler;
 
             // This is the final decision, run 45 s after the impact. The accident is reported only
             // if a full stop was seen and the fixes did not drift more than 200 m from that stop.
@@ -346,8 +346,8 @@ public class AccidentDetectionService extends Service implements SensorEventList
             };
 
             // The Handler posts to the looper of the thread that calls startAccidentMonitoring.
-            handler2 = new Handler();
-            handler2.postDelayed(accidentFinalCheckThread, 45000L);
+            handler = new Handler();
+            handler.postDelayed(accidentFinalCheckThread, 45000L);
         }
     }
 
