@@ -190,7 +190,6 @@ public class MapUtils {
             // These are references to the maps as they are now. A later setter call is not seen by
             // this listener.
             final HashMap<Polyline, RoadStatus> polylineRoadStatusHashMapCopy = polylineRoadStatusHashMap;
-            final double clickTolerance = polylineClickTolerance;
             final HashMap<Marker, HashMap<Polyline, RoadStatus>> markerPolyDirectionsHashMapCopy = markerPolyDirectionsHashMap;
 
             mMap.setOnMapClickListener(null);
@@ -209,7 +208,7 @@ public class MapUtils {
                     for (Map.Entry<Polyline, RoadStatus> entry : polylineRoadStatusHashMapCopy.entrySet()) {
                         Polyline cPolyline = entry.getKey();
                         // Lines whose zIndex is 1000000 or higher are skipped by the hit test.
-                        if (PolyUtil.isLocationOnPath(latLng, cPolyline.getPoints(), false, clickTolerance) && cPolyline.getZIndex() < 1000000) {
+                        if (PolyUtil.isLocationOnPath(latLng, cPolyline.getPoints(), false, polylineClickTolerance) && cPolyline.getZIndex() < 1000000) {
                             activeEntry = entry;
                             activePolyline = cPolyline;
                         }
@@ -332,8 +331,6 @@ public class MapUtils {
 
         final HashMap<Marker, Ticket> markerTicketHashMapCopy = markerTicketHashMap;
 
-        final GoogleMap mapCopy = mMap;
-
         if (mMap != null) {
             mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
@@ -351,7 +348,7 @@ public class MapUtils {
                     else {
 
                         // A ticket window zooms the camera to level 15 on the marker.
-                        mapCopy.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f));
                     }
 
                     return v;
