@@ -376,7 +376,6 @@ public class AccidentDetectionService extends Service implements SensorEventList
         additional_data += firstRecord ? "1" : "0";
         additional_data += SCREEN_ON != 1 ? "1" : "0";
         additional_data += mLastLocation.getProvider();
-        additional_data += "";
 
         if (csvDataLogger != null) {
             try {
