@@ -58,11 +58,10 @@ public class SnapToRoads extends AsyncTask<String, Void, ArrayList<LatLng>> {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                HttpURLConnection http = https;
                 // A 403 response ends the call with an empty list.
-                if (http.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
+                if (https.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     // the error body is read but not used; no points are returned
-                    InputStream errorStream = http.getErrorStream();
+                    InputStream errorStream = https.getErrorStream();
                     in = new BufferedReader(new InputStreamReader(errorStream));
                     StringBuilder result = new StringBuilder();
                     String line;
