@@ -340,8 +340,8 @@ public class RoadStatusUtils {
 
         boolean result = true;
 
-        File externalCacheDir = Utils.getExternalCacheDir(context);
-        File cacheFile = new File(externalCacheDir, file_name);
+        File cacheDir = Utils.getCacheDir(context);
+        File cacheFile = new File(cacheDir, file_name);
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
 
@@ -377,8 +377,8 @@ public class RoadStatusUtils {
 
         List<RoadStatus> roadStatusList = new ArrayList<>();
 
-        File externalCacheDir = Utils.getExternalCacheDir(context);
-        File cacheFile = new File(externalCacheDir, file_name);
+        File cacheDir = Utils.getCacheDir(context);
+        File cacheFile = new File(cacheDir, file_name);
         FileInputStream fis = null;
         ObjectInputStream in = null;
 
@@ -441,8 +441,8 @@ public class RoadStatusUtils {
 
         boolean result = true;
 
-        File externalCacheDir = Utils.getExternalCacheDir(context);
-        File cacheFile = new File(externalCacheDir, file_name);
+        File cacheDir = Utils.getCacheDir(context);
+        File cacheFile = new File(cacheDir, file_name);
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
 
@@ -478,8 +478,8 @@ public class RoadStatusUtils {
 
         List<RoadPassage> roadPassageList = new ArrayList<>();
 
-        File externalCacheDir = Utils.getExternalCacheDir(context);
-        File cacheFile = new File(externalCacheDir, file_name);
+        File cacheDir = Utils.getCacheDir(context);
+        File cacheFile = new File(cacheDir, file_name);
         FileInputStream fis = null;
         ObjectInputStream in = null;
 

@@ -23,8 +23,8 @@ public class TicketsUtils {
 		
 		boolean result = true;
 		
-		File externalCacheDir = Utils.getExternalCacheDir(context);
-		File cacheFile = new File(externalCacheDir, CACHE_FILENAME);
+		File cacheDir = Utils.getCacheDir(context);
+		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
 		
@@ -63,8 +63,8 @@ public class TicketsUtils {
 		
 		List<Ticket> ticketsList = new ArrayList<Ticket>();
 		
-		File externalCacheDir = Utils.getExternalCacheDir(context);
-		File cacheFile = new File(externalCacheDir,CACHE_FILENAME);
+		File cacheDir = Utils.getCacheDir(context);
+		File cacheFile = new File(cacheDir,CACHE_FILENAME);
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		

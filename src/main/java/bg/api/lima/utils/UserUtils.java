@@ -110,8 +110,8 @@ public class UserUtils {
 	 */
 	public static boolean saveObject(User obj, Context context) {
 		boolean flag = true;
-		File externalCacheDir = Utils.getExternalCacheDir(context);
-		File cacheFile = new File(externalCacheDir, CACHE_FILENAME);
+		File cacheDir = Utils.getCacheDir(context);
+		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 		try {
@@ -141,8 +141,8 @@ public class UserUtils {
 	 * Get the user object from cache
 	 */
 	public static User getObject(Context context) {
-		File externalCacheDir = Utils.getExternalCacheDir(context);
-		File cacheFile = new File(externalCacheDir, CACHE_FILENAME);
+		File cacheDir = Utils.getCacheDir(context);
+		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileInputStream fis = null;
 		ObjectInputStream is = null;
 		User user = null;
@@ -170,8 +170,8 @@ public class UserUtils {
 	 * Empty the user object cache file
 	 */
 	public static void deleteObject(Context context) throws FileNotFoundException {
-		File externalCacheDir = Utils.getExternalCacheDir(context);
-		File cacheFile = new File(externalCacheDir, CACHE_FILENAME);
+		File cacheDir = Utils.getCacheDir(context);
+		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		PrintWriter writer = new PrintWriter(cacheFile);
 		writer.print("");
 		writer.close();

@@ -199,7 +199,7 @@ public class Utils {
     }
 
     /** The app's own cache directory, which other apps can neither read nor write. */
-    public static File getExternalCacheDir(Context context) {
+    public static File getCacheDir(Context context) {
         return context.getCacheDir();
     }
 
