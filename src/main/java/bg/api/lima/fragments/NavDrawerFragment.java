@@ -51,7 +51,7 @@ public class NavDrawerFragment extends Fragment implements DrawerCallbacks {
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Drawer takes 85% of the screen width
-        params.width = (int)(85 * Singleton.getInstance().getScreenWidth()) / 100;
+        params.width = 85 * Singleton.getInstance().getScreenWidth() / 100;
 
 		mDrawerList.setLayoutManager(layoutManager);
         mDrawerList.setLayoutParams(params);

@@ -53,7 +53,7 @@ public class NavResultsFragment extends Fragment {
 		routeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				Directions directions = (Directions) myRoutesAdapter.getItem(i);
+				Directions directions = myRoutesAdapter.getItem(i);
 				((NavigationActivity)getActivity()).showDirectionsOnMap(directions);
 			}
 		});

@@ -190,7 +190,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
         try {
             // The result is awaited here, because subscribe and upload below both need the ticket
             // id from this response.
-            JSONObject resultJSON = (JSONObject) sendTicketCall.execute(url, data, api_url).get();
+            JSONObject resultJSON = sendTicketCall.execute(url, data, api_url).get();
 
             if (resultJSON != null) {
                 JSONObject response = resultJSON.getJSONObject("response");
@@ -315,7 +315,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
             // execute our api call
             uploadPhotoCall = new ApiCall();
             try {
-                JSONObject resultJSON = (JSONObject) uploadPhotoCall.execute(url, data, api_url).get();
+                JSONObject resultJSON = uploadPhotoCall.execute(url, data, api_url).get();
                 if (resultJSON != null) {
                     JSONObject response = resultJSON.getJSONObject("response");
                     JSONObject errors = resultJSON.getJSONObject("errors");
@@ -362,7 +362,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
             // execute our api call
             subscribeCall = new ApiCall();
             try {
-                JSONObject resultJSON = (JSONObject) subscribeCall.execute(url, data, api_url).get();
+                JSONObject resultJSON = subscribeCall.execute(url, data, api_url).get();
                 if (resultJSON != null) {
                     JSONObject response = resultJSON.getJSONObject("response");
                     JSONObject errors = resultJSON.getJSONObject("errors");
@@ -392,7 +392,7 @@ public class ReviewTicketFragment extends Fragment implements View.OnClickListen
     private void initViews() {
         // A current ticket must be set before this fragment starts; its title is read
         // unconditionally.
-        currentTicket = (Ticket) Singleton.getInstance().getCurrentTicket();
+        currentTicket = Singleton.getInstance().getCurrentTicket();
         // Views are looked up through the container, which holds the inflated layout by the time
         // onStart runs.
         ticketTitle = ((TextView) fragmentContainer.findViewById(R.id.ticketTitle));

@@ -229,7 +229,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
                 // execute our api call
                 ApiCall loginCall = new ApiCall();
-                JSONObject resultJSON = (JSONObject) loginCall.execute(url, data).get();
+                JSONObject resultJSON = loginCall.execute(url, data).get();
                 JSONObject response = resultJSON.getJSONObject("response");
                 JSONObject errors = resultJSON.getJSONObject("errors");
 

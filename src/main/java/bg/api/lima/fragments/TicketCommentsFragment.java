@@ -183,7 +183,7 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 		if (Utils.isNetworkAvailable(getActivity())) {
 			// Seconds since the epoch, so 1,700,000,000,000 ms becomes 1,700,000,000. The int cast
 			// below holds while the value stays under 2^31 - 1.
-			long unixTime = (long) (System.currentTimeMillis() / 1000L);
+			long unixTime = System.currentTimeMillis() / 1000L;
 
 			// prevent double send
 			buttonSend.setOnClickListener(null);

@@ -189,7 +189,7 @@ public class TicketInfoFragment extends Fragment implements View.OnClickListener
         // again, and onDestroy clears it.
         if (!restrictionSignsAdded) {
 
-            int paddingRight = (int)res.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+            int paddingRight = res.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
             ArrayList<Ticket.TicketRestrictionRoadSigns> ticketRestrictionRoadSigns = ticket.getTicketRestrictionRoadSigns();
             Context context = getActivity();
 
