@@ -143,7 +143,7 @@ public class AccidentDetectionMonitoringFragment extends Fragment implements Vie
 
         fragmentManager = accidentDetectionActivity.getSupportFragmentManager();
 
-        sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", 0);
+        sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
 
         // Get a flag that indicates if notifications are enabled, from
         // Singleton or from shared preferences

@@ -1,5 +1,6 @@
 package bg.api.lima.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -62,7 +63,7 @@ public class TicketSettingsFragment extends Fragment {
 		ticket = ticketActivity.getTicket();
 		notificationLevel = ticket.getNotification_level();
 		
-		sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", 0);
+		sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		// Stored per ticket id and defaults to shown when no value exists.
 		isShowOnMapSelected = sharedPreferences.getBoolean("ticket_id_show_on_map_" + ticket.getId(), true);

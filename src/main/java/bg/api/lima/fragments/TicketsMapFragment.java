@@ -1,6 +1,7 @@
 package bg.api.lima.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -301,7 +302,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 	public void placeTicketsOnMap() {
 		if (mMap != null) {
 			boolean animate_to_marker;
-			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", 0);
+			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LIMA_PREFS", Context.MODE_PRIVATE);
 			
 			if (!showPublicTickets) {
 				// show only my tickets
