@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import bg.api.lima.R;
 import bg.api.lima.activities.Tickets;
+import bg.api.lima.classes.Singleton;
 import bg.api.lima.classes.Ticket;
 import bg.api.lima.utils.Utils;
 
@@ -60,7 +61,7 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 		if (args != null && args.getInt("formContainerHeight") != 0) {
 			formContainerHeight = args.getInt("formContainerHeight");
 		} else {
-			formContainerHeight = bg.api.lima.classes.Singleton.getInstance().getScreenHeight() * 60 / 100;
+			formContainerHeight = Singleton.getInstance().getScreenHeight() * 60 / 100;
 		}
 		fragmentContainer = container;
 		// Edits the container's layout params in place before inflating. The cast requires the
@@ -97,7 +98,7 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 	 */
 	private void initViews() {
 		inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		currentTicket = bg.api.lima.classes.Singleton.getInstance().getCurrentTicket();
+		currentTicket = Singleton.getInstance().getCurrentTicket();
 		ticketDescription = (EditText) fragmentContainer.findViewById(R.id.ticketDescription);
 		ticketDescription.setOnClickListener(this);
 		ticketTitle = (EditText) fragmentContainer.findViewById(R.id.ticketTitle);
@@ -153,7 +154,7 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 
 	private void moveTicketDescriptionToTop() {
 		ticketDescriptionHolder.setGravity(Gravity.TOP);
-		LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) ticketDescription.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ticketDescription.getLayoutParams();
 		layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin_half);
 		ticketDescription.setSingleLine(false);
 		ticketDescription.setLayoutParams(layoutParams);
@@ -181,7 +182,7 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 			if (!TextUtils.isEmpty(ticketDescription.getText())) {
 				currentTicket.setDescription(ticketDescription.getText().toString());
 			}
-			bg.api.lima.classes.Singleton.getInstance().setCurrentTicket(currentTicket);
+			Singleton.getInstance().setCurrentTicket(currentTicket);
 
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// create a file to save the image
@@ -191,8 +192,8 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 				Bundle newExtras = new Bundle();
 				// With EXTRA_OUTPUT set, the camera result Intent need not carry the image URI.
 				// The URI is therefore kept in the Singleton and read back in onActivityResult.
-				bg.api.lima.classes.Singleton.getInstance().setCameraFileUri(fileUri);
-				newExtras.putParcelable(android.provider.MediaStore.EXTRA_OUTPUT, fileUri);
+				Singleton.getInstance().setCameraFileUri(fileUri);
+				newExtras.putParcelable(MediaStore.EXTRA_OUTPUT, fileUri);
 				cameraIntent.putExtras(newExtras);
 				// Request code 1001 must match the check in onActivityResult.
 				startActivityForResult(cameraIntent, 1001);
@@ -206,7 +207,7 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 				// cache ticket values for review
 				currentTicket.setTitle(ticketTitle.getText().toString());
 				currentTicket.setDescription(ticketDescription.getText().toString());
-				bg.api.lima.classes.Singleton.getInstance().setCurrentTicket(currentTicket);
+				Singleton.getInstance().setCurrentTicket(currentTicket);
 				// add review ticket fragment to review ticket container
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -253,10 +254,10 @@ public class SubmitTicketFragment extends Fragment implements View.OnClickListen
 			if (resultCode == Activity.RESULT_OK) {
 				// image captured
 				try {
-					Uri photoUri = bg.api.lima.classes.Singleton.getInstance().getCameraFileUri();
+					Uri photoUri = Singleton.getInstance().getCameraFileUri();
 					Bitmap photo = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUri);
 					currentTicket.setPhoto(Utils.scaleBitmap(photo));
-					bg.api.lima.classes.Singleton.getInstance().setCurrentTicket(currentTicket);
+					Singleton.getInstance().setCurrentTicket(currentTicket);
 				} catch (Exception e) {
 					// If the bitmap cannot be loaded, the error is only logged and the ticket
 					// keeps its previous photo.

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import bg.api.lima.R;
 import bg.api.lima.activities.TicketActivity;
 import bg.api.lima.adapters.TicketCommentsArrayAdapter;
+import bg.api.lima.classes.Singleton;
 import bg.api.lima.classes.Ticket;
 import bg.api.lima.classes.TicketComment;
 import bg.api.lima.classes.User;
@@ -95,7 +96,7 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 		super.onStart();
 		resources = getResources();
 		ticket = ((TicketActivity) getActivity()).getTicket();
-		me = bg.api.lima.classes.Singleton.getInstance().getUser();
+		me = Singleton.getInstance().getUser();
 		buttonSend = ((TextView) fragmentContainer.findViewById(R.id.buttonSend));
 
 		// A fresh adapter is built on every onStart and refilled from the ticket's cached
@@ -376,7 +377,7 @@ public class TicketCommentsFragment extends Fragment implements View.OnClickList
 
 		// A non-empty user_color from the server wins and is remembered per unique_user_id.
 		// Otherwise each new user gets the next palette color once, and later comments reuse it.
-		HashMap<String, Integer> userColors = bg.api.lima.classes.Singleton.getInstance().getUserColors();
+		HashMap<String, Integer> userColors = Singleton.getInstance().getUserColors();
 		if (userColors == null) {
 			userColors = new HashMap<String, Integer>();
 		}
