@@ -212,11 +212,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                         if (!TextUtils.isEmpty(view.getText())) {
                             String api_key = entry.getValue();
                             if (view.getId() == R.id.selectedDate) { // uniform the date format
-                                SimpleDateFormat formatter = uiDateFormatter;
                                 try {
-                                    Date birth_date = formatter.parse(view.getText().toString());
-                                    SimpleDateFormat outFormatter = apiDateFormatter;
-                                    data.put(api_key, outFormatter.format(birth_date));
+                                    Date birth_date = uiDateFormatter.parse(view.getText().toString());
+                                    data.put(api_key, apiDateFormatter.format(birth_date));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }

@@ -250,9 +250,7 @@ public class TicketPhotosFragment extends Fragment implements View.OnClickListen
          * @return
          */
         private List<String> checkUrls(List<String> urls) {
-            List<String> depdupeUrls = new ArrayList<>(new LinkedHashSet<>(urls));
-
-            return depdupeUrls;
+            return new ArrayList<>(new LinkedHashSet<>(urls));
         }
 
         @Override
