@@ -218,7 +218,6 @@ public class TicketInfoFragment extends Fragment implements View.OnClickListener
         // The same map fragment is reused across onStart calls, and replace with the fixed tag
         // keeps only one map in mapFrameLayout.
         if (_mapFragment == null) {
-            new SupportMapFragment();
             _mapFragment = SupportMapFragment.newInstance(mapOptions);
         }
 
