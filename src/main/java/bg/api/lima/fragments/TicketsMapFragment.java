@@ -156,7 +156,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 		}
 		
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// The tag must match the literal used in resizeMap. If the map fragment is not found by
+		// resizeMap finds the map by this tag too. If the map fragment is not found by
 		// tag, mMap stays null and every map method here does nothing.
 		fragmentTransaction.replace(R.id.mapFrameLayout, _mapFragment, mapFragmentTag);
 		fragmentTransaction.commit();
@@ -724,8 +724,7 @@ public class TicketsMapFragment extends Fragment implements View.OnClickListener
 	 * Method to bring the map with the "standard" height, when the map is shown in the default fragment
 	 * */
 	public void resizeMap(boolean show_fab) {
-		// This literal must stay equal to mapFragmentTag, or the map is never resized.
-		SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag("map_fragment");
+		SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(mapFragmentTag);
 		
 		if (mapFragment != null) {
 			View mapView = mapFragment.getView();
