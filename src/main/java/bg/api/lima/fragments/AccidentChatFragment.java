@@ -214,7 +214,7 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
         mSocket.off("reply", onNewMessage);
         mSocket.off("reply_all", onReplyAll);
         mSocket.off("deleted", onDelete);
-        mSocket.off("connect", onConnect);
+        mSocket.off(Socket.EVENT_CONNECT, onConnect);
         mSocket.disconnect();
         super.onPause();
     }
@@ -224,7 +224,7 @@ public class AccidentChatFragment extends Fragment implements View.OnClickListen
         mSocket.off("reply", onNewMessage);
         mSocket.off("reply_all", onReplyAll);
         mSocket.off("deleted", onDelete);
-        mSocket.off("connect", onConnect);
+        mSocket.off(Socket.EVENT_CONNECT, onConnect);
         mSocket.disconnect();
         super.onDestroy();
     }
