@@ -226,8 +226,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // execute our api call
-                ApiCall loginCall = new ApiCall();
-                JSONObject resultJSON = loginCall.execute(url, data).get();
+                ApiCall signupCall = new ApiCall();
+                JSONObject resultJSON = signupCall.execute(url, data).get();
                 JSONObject response = resultJSON.getJSONObject("response");
                 JSONObject errors = resultJSON.getJSONObject("errors");
 
