@@ -635,7 +635,7 @@ public class AccidentDetectionMonitoringFragment extends Fragment implements Vie
                     try {
                         // get() blocks this thread until ApiCall finishes. The argument order is
                         // url, data, api_url.
-                        JSONObject resultJSON = (JSONObject) new ApiCall().execute(new Map[]{url, data, api_url}).get();
+                        JSONObject resultJSON = new ApiCall().execute(url, data, api_url).get();
 
                         if (resultJSON != null) {
                             JSONObject response = resultJSON.getJSONObject("response");
