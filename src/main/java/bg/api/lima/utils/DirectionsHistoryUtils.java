@@ -22,7 +22,7 @@ public class DirectionsHistoryUtils {
 
     /** Writes the list; false (and no file) on failure. */
     public static boolean saveObject(List<DirectionsHistory> obj, Context context) {
-        File cacheFile = new File(Utils.getCacheDir(context), CACHE_FILENAME);
+        File cacheFile = new File(context.getCacheDir(), CACHE_FILENAME);
         try {
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile));
             try {
@@ -43,7 +43,7 @@ public class DirectionsHistoryUtils {
      */
     public static List<DirectionsHistory> getObject(Context context) {
         List<DirectionsHistory> list = new ArrayList<DirectionsHistory>();
-        File cacheFile = new File(Utils.getCacheDir(context), CACHE_FILENAME);
+        File cacheFile = new File(context.getCacheDir(), CACHE_FILENAME);
         if (cacheFile.exists()) {
             try {
                 ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheFile));

@@ -340,7 +340,7 @@ public class RoadStatusUtils {
 
         boolean result = true;
 
-        File cacheDir = Utils.getCacheDir(context);
+        File cacheDir = context.getCacheDir();
         File cacheFile = new File(cacheDir, file_name);
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
@@ -377,7 +377,7 @@ public class RoadStatusUtils {
 
         List<RoadStatus> roadStatusList = new ArrayList<>();
 
-        File cacheDir = Utils.getCacheDir(context);
+        File cacheDir = context.getCacheDir();
         File cacheFile = new File(cacheDir, file_name);
         FileInputStream fis = null;
         ObjectInputStream in = null;
@@ -441,7 +441,7 @@ public class RoadStatusUtils {
 
         boolean result = true;
 
-        File cacheDir = Utils.getCacheDir(context);
+        File cacheDir = context.getCacheDir();
         File cacheFile = new File(cacheDir, file_name);
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
@@ -478,7 +478,7 @@ public class RoadStatusUtils {
 
         List<RoadPassage> roadPassageList = new ArrayList<>();
 
-        File cacheDir = Utils.getCacheDir(context);
+        File cacheDir = context.getCacheDir();
         File cacheFile = new File(cacheDir, file_name);
         FileInputStream fis = null;
         ObjectInputStream in = null;

@@ -23,7 +23,7 @@ public class TicketsUtils {
 		
 		boolean result = true;
 		
-		File cacheDir = Utils.getCacheDir(context);
+		File cacheDir = context.getCacheDir();
 		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
@@ -63,7 +63,7 @@ public class TicketsUtils {
 		
 		List<Ticket> ticketsList = new ArrayList<Ticket>();
 		
-		File cacheDir = Utils.getCacheDir(context);
+		File cacheDir = context.getCacheDir();
 		File cacheFile = new File(cacheDir,CACHE_FILENAME);
 		FileInputStream fis = null;
 		ObjectInputStream in = null;

@@ -110,7 +110,7 @@ public class UserUtils {
 	 */
 	public static boolean saveObject(User obj, Context context) {
 		boolean flag = true;
-		File cacheDir = Utils.getCacheDir(context);
+		File cacheDir = context.getCacheDir();
 		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
@@ -141,7 +141,7 @@ public class UserUtils {
 	 * Get the user object from cache
 	 */
 	public static User getObject(Context context) {
-		File cacheDir = Utils.getCacheDir(context);
+		File cacheDir = context.getCacheDir();
 		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		FileInputStream fis = null;
 		ObjectInputStream is = null;
@@ -170,7 +170,7 @@ public class UserUtils {
 	 * Empty the user object cache file
 	 */
 	public static void deleteObject(Context context) throws FileNotFoundException {
-		File cacheDir = Utils.getCacheDir(context);
+		File cacheDir = context.getCacheDir();
 		File cacheFile = new File(cacheDir, CACHE_FILENAME);
 		PrintWriter writer = new PrintWriter(cacheFile);
 		writer.print("");

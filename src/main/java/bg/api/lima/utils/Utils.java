@@ -198,11 +198,6 @@ public class Utils {
         return new File(dir, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
     }
 
-    /** The app's own cache directory, which other apps can neither read nor write. */
-    public static File getCacheDir(Context context) {
-        return context.getCacheDir();
-    }
-
     /** Installs a 10 MiB HttpURLConnection response cache in cacheDir/http. */
     public static void enableCache(HttpResponseCache cache, File cacheDir) {
         try {
